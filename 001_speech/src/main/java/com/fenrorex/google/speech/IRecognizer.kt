@@ -1,0 +1,195 @@
+package com.fenrorex.google.speech
+
+import com.fenrorex.logger.Logger
+import com.fenrorex.universal.entity.logger.ExceptionBody
+import com.fenrorex.universal.logger.ExceptionManage
+import com.fenrorex.universal.speech.RecognitionResult
+import com.fenrorex.universal.thread.ExecutorManager
+import com.fenrorex.universal.utils.ConfigUtils
+import com.fenrorex.universal.utils.Utils
+import com.google.cloud.speech.v1.RecognitionAudio
+import com.google.cloud.speech.v1.RecognitionConfig
+import com.google.cloud.speech.v1.RecognizeResponse
+import com.google.cloud.speech.v1.SpeechClient
+import com.google.cloud.speech.v1.StreamingRecognizeResponse
+import com.google.protobuf.ByteString
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * Base for Google recognizers. Every callback helper does nothing while mCallback is null.
+ */
+abstract class IRecognizer(config: Property) {
+
+    abstract fun start()
+    abstract fun stop()
+    abstract fun writeAudio(audio: ByteArray)
+
+    var property:Property = config
+    private val VOLUME_MEASURE_MAX = 4096
+    var mCallback: ICallback? = null
+    var mSpeechApi:SpeechClient? = null
+
+    init {
+        this.mSpeechApi = property.speechApi
+    }
+
+    fun getConfig(): RecognitionConfig {
+
+
+        val cultrue = ConfigUtils.getRecognizeISO(property.context, 1, property.language.id)?.language
+
+        // Audio given to writeAudio must be 16-bit PCM at 16000 Hz to match this config.
+        return RecognitionConfig.newBuilder()
+                .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
+                .setSampleRateHertz(16000)
+                .setLanguageCode(cultrue)
+                .setEnableAutomaticPunctuation(true)
+                .build()
+    }
+
+    fun getAudio(audio: ByteArray): RecognitionAudio {
+
+        // Volume is reported for every chunk before it is wrapped for upload.
+        measeVolume(audio)
+        return RecognitionAudio.newBuilder()
+                .setContent(ByteString.copyFrom(audio))
+                .build()
+    }
+
+    fun getResultText(response: RecognizeResponse?): String? {
+
+        if (response != null) {
+            // Only the first alternative of the first result is returned.
+            val list = response.resultsList
+
+            if (list != null) {
+                val speechRecognitionResult = list[0]
+
+                if (speechRecognitionResult != null) {
+                    val alternativesList = speechRecognitionResult.alternativesList
+
+                    if (alternativesList != null) {
+                        val speechRecognitionAlternative = alternativesList[0]
+
+                        if (speechRecognitionAlternative != null) {
+                            return speechRecognitionAlternative.transcript
+                        }
+                    }
+                }
+            }
+        }
+        return null
+    }
+
+    fun getResultText(response: StreamingRecognizeResponse?): String? {
+        var code:Int? = response?.error?.code
+        var result:String? = ""
+
+        // Error code 0 means success. A null response leaves code null and falls through to the
+        // error branch.
+        if (code==0) {
+            if (response?.resultsList?.isNotEmpty() == true) {
+                result = response?.resultsList?.get(0)?.alternativesList?.get(0)?.transcript
+            }else{
+                Logger.d("stream recognize result is null")
+                // A successful response with no results is treated as error 5010 and logged as an
+                // exception.
+                code = 5010
+            }
+        } else {
+            Logger.i("stream recognize response : $response")
+        }
+
+        if (code!=0) {
+
+            Logger.d("stream recognize error : ${response?.error?.code}, ${response?.error?.message}")
+            postException("recognize error : $code, message : ${response?.error?.message}")
+        }
+
+        // Never returns null. It returns "" on error or when there is no transcript.
+        return result?:""
+    }
+
+    fun isFinish(response: StreamingRecognizeResponse?): Boolean {
+
+        if (response?.resultsList?.get(0)!=null) {
+            return response.resultsList.get(0).isFinal
+        }
+
+        return false
+    }
+
+    fun postException(desc: String){
+
+        var body = ExceptionBody()
+        body.modules = 1
+        // Detail is prefixed with provider 1 and the language id, e.g. "Provider 1 language 3,
+        // recognize error : 5010, …".
+        body.detail = "Provider 1 language ${property.language.id}, $desc"
+        ExceptionManage.putException(body)
+    }
+
+    fun getThread(): ThreadPoolExecutor {
+        return ExecutorManager.build().recordThread
+    }
+
+    fun onError(code: Int) {
+
+        if (mCallback != null) {
+            mCallback!!.onError(property.session, code)
+        }
+    }
+
+    fun onResult(result: RecognitionResult) {
+
+        if (mCallback != null) {
+            mCallback!!.onResult(result)
+        }
+    }
+
+    fun onInterimResults(text: String?) {
+
+        if (mCallback != null) {
+            mCallback!!.onInterimResults(property.session, property.language.id, text)
+        }
+    }
+
+    fun onFinished() {
+
+        if (mCallback != null) {
+            mCallback!!.onFinished(property.session)
+        }
+    }
+
+    fun resetSpeechApi():SpeechClient?{
+        if (mCallback != null) {
+            return mCallback!!.resetSpeechApi()
+        }
+        return null
+    }
+
+    fun onTimeout() {
+
+        if (mCallback != null) {
+            mCallback!!.onTimeout(property.session)
+        }
+    }
+
+    private fun measeVolume(audio: ByteArray) {
+
+        var tempBuf = audio
+        var len = tempBuf.size
+
+        if (len > 0) {
+            // Only the first 4096 bytes are measured: 2048 samples, or 128 ms at 16 kHz.
+            if (VOLUME_MEASURE_MAX <= len && len <= Integer.MAX_VALUE) {
+                tempBuf = tempBuf.copyOfRange(0, VOLUME_MEASURE_MAX)
+            }
+
+            val volume = Utils.volumeMeasure(tempBuf)
+            if (mCallback != null) {
+                mCallback!!.onVolume(property.session, volume)
+            }
+        }
+    }
+}
