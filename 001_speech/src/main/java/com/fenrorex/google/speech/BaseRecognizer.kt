@@ -55,7 +55,7 @@ abstract class BaseRecognizer(val session: Int, val language: Language, speechAp
     var mCallback: ICallback? = null
 
     fun onError(code: Int) {
-        mCallback?.onError(code)
+        mCallback?.onError(session, code)
     }
 
     fun onResult(result: RecognitionResult) {
@@ -63,7 +63,7 @@ abstract class BaseRecognizer(val session: Int, val language: Language, speechAp
     }
 
     fun onFinished() {
-        mCallback?.onFinished()
+        mCallback?.onFinished(session)
     }
 
     /**

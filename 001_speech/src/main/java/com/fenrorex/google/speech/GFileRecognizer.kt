@@ -31,8 +31,8 @@ class GFileRecognizer(property: Property) : IRecognizer(property) {
     override fun writeAudio(audio: ByteArray) {
         // Recognition runs on the executor, so the caller never blocks. The single result is
         // always marked end = true and is followed by onFinished.
-        thread.execute {
-            val recognitionConfig = config
+        getThread().execute {
+            val recognitionConfig = getConfig()
             val recognitionAudio = getAudio(audio)
             val response = mSpeechApi?.recognize(recognitionConfig, recognitionAudio)
             val text = getResultText(response)

@@ -49,7 +49,7 @@ class GShortRecognizer(property: Property) : IRecognizer(property) {
                 // compareAndSet lets exactly one write attach the config, even if writes race.
                 if (firstRequest.compareAndSet(true, false)) {
                     builder.streamingConfig = (StreamingRecognitionConfig.newBuilder().setConfig(
-                            config).setSingleUtterance(false).setInterimResults(
+                            getConfig()).setSingleUtterance(false).setInterimResults(
                             property.interimResult).build())
                     Logger.i("first recognizer, isShutdown : ${mSpeechApi?.isShutdown}" +
                             ", isTerminated : ${mSpeechApi?.isTerminated}" +

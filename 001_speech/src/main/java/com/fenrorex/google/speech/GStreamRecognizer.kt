@@ -39,7 +39,7 @@ class GStreamRecognizer(property: Property) : IRecognizer(property) {
                 // resets the flag for the stream it opens.
                 if (firstRequest.compareAndSet(true, false)) {
                     builder.streamingConfig = (StreamingRecognitionConfig.newBuilder().setConfig(
-                            config).setSingleUtterance(false).setInterimResults(
+                            getConfig()).setSingleUtterance(false).setInterimResults(
                             property.interimResult).build())
                 }
                 stream?.send(builder.build())

@@ -159,6 +159,7 @@ class GoogleRecognition(private val context: Context) : IRecognition {
         // Stops and drops any previous recognizer before a new one replaces it.
         stopRecognition()
         this.recognizeConfig = config.copy()
+        sessionId = config.sessionId
         // Modes: 0 short, 1 stream, 2 file
         recognizer = when (recognizeConfig?.recognizeMode) {
             2 -> {
@@ -175,7 +176,7 @@ class GoogleRecognition(private val context: Context) : IRecognition {
             }
             else -> null
         }
-        recognizer?.setMCallback(speechCallback)
+        recognizer?.mCallback = speechCallback
         recognizer?.start()
     }
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.SystemClock
 import android.text.TextUtils
 
-import com.fenrorex.cloud.speech.v1.SpeechGrpc
+import com.google.cloud.speech.v1.SpeechGrpc
 import com.fenrorex.logger.Logger
 import com.fenrorex.universal.utils.ConfigUtils
 import com.google.auth.oauth2.AccessToken

@@ -2,7 +2,7 @@ package com.fenrorex.google.speech
 
 import android.content.Context
 
-import com.fenrorex.cloud.speech.v1.SpeechGrpc
+import com.google.cloud.speech.v1.SpeechGrpc
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.RecognitionResult
 

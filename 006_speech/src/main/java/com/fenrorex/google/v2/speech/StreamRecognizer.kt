@@ -50,7 +50,7 @@ abstract class StreamRecognizer(session : Int, language: Language,
     }
 
     fun start() {
-        mClient = this.getSpeechApi()
+        mClient = speechApi
                 .streamingRecognizeCallable().splitCall(mObserver)
         // Reset so the first writeAudio on this new stream carries the streaming config again.
         isFirst.set(true)

@@ -1,0 +1,50 @@
+package com.fenrorex.google.speech
+
+import android.content.Context
+import com.fenrorex.universal.entity.language.Language
+import com.fenrorex.universal.entity.language.LanguageISO
+import com.fenrorex.universal.utils.ConfigUtils
+import com.google.api.gax.core.FixedCredentialsProvider
+import com.google.auth.oauth2.GoogleCredentials
+import com.google.cloud.speech.v1.SpeechClient
+import com.google.cloud.speech.v1.SpeechSettings
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.fail
+
+/** What the host does for the tests: its languages, its configuration, and a log of callbacks. */
+object TestHost {
+    val ENGLISH = Language(1, LanguageISO("en-US"))
+    val SPANISH = Language(2, LanguageISO("es-ES"))
+    const val CHINESE_ID = 3
+    /** "hello world", spoken by espeak-ng: 16 kHz 16-bit mono. */
+    val HELLO = File("001_speech/src/test/data/hello.wav")
+
+    /** Writes the host's configuration with these keys of provider 1 into the app's files. */
+    fun configure(context: Context, recognizerKey: String? = null, translateKey: String? = null) {
+        val config = JSONObject(ConfigUtils::class.java.getResourceAsStream(ConfigUtils.FILE_NAME)!!.reader().readText())
+        config.put("keys", JSONObject().put("1", JSONObject().putOpt("recognizer", recognizerKey).putOpt("translate", translateKey)))
+        File(context.filesDir, ConfigUtils.FILE_NAME).writeText(config.toString())
+    }
+
+    fun speechClient(context: Context): SpeechClient = SpeechClient.create(SpeechSettings.newBuilder()
+            .setCredentialsProvider(FixedCredentialsProvider.create(
+                    GoogleCredentials.fromStream(context.resources.openRawResource(R.raw.credential)))).build())
+}
+
+/** Callbacks as they come, from any thread. */
+class Events {
+    private val queue = LinkedBlockingQueue<String>()
+
+    fun add(event: String) = queue.add(event)
+
+    /** The next event; fails after 60 s without one. */
+    fun next(): String = queue.poll(60, TimeUnit.SECONDS) ?: fail("no callback within 60 s") as String
+
+    /** Skips events until one that starts with prefix. */
+    fun until(prefix: String): String {
+        while (true) next().let { if (it.startsWith(prefix)) return it }
+    }
+}

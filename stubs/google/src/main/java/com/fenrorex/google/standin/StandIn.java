@@ -1,0 +1,381 @@
+// Stand-in for Google's servers: Speech v1 and Text-to-Speech v1 over gRPC; Translate v2, translate_tts and
+// the OAuth token endpoint over HTTPS. The clients reach it as an HTTPS proxy on 127.0.0.1 (CONNECT relayed by
+// host name to its own TLS listeners, one self-signed certificate). The real work is handed to Debian's
+// pocketsphinx (recognition), espeak-ng with lame (MP3 speech) and apertium (translation).
+// Signing in is a stand-in: any well-formed credential or API key is accepted, a request without one is refused.
+package com.fenrorex.google.standin;
+
+import com.google.cloud.speech.v1.*;
+import com.google.cloud.texttospeech.v1.AudioEncoding;
+import com.google.cloud.texttospeech.v1.SynthesizeSpeechRequest;
+import com.google.cloud.texttospeech.v1.SynthesizeSpeechResponse;
+import com.google.cloud.texttospeech.v1.TextToSpeechGrpc;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.protobuf.ByteString;
+import com.sun.net.httpserver.*;
+import io.grpc.*;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.stub.StreamObserver;
+import java.io.*;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.*;
+import java.security.KeyStore;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public final class StandIn implements AutoCloseable {
+    private static final Set<String> GRPC_HOSTS = Set.of("speech.googleapis.com", "texttospeech.googleapis.com");
+    private static final Set<String> HTTPS_HOSTS =
+            Set.of("translation.googleapis.com", "translate.google.com", "oauth2.googleapis.com");
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private static final String MODEL = "/usr/share/pocketsphinx/model/en-us/";
+    private static final Metadata.Key<String> AUTH = Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER);
+
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "standin");
+        t.setDaemon(true);
+        return t;
+    });
+    private final io.grpc.Server grpc;
+    private final HttpsServer https;
+    private final ServerSocket proxy;
+    private volatile List<String> pairs; // apertium -l
+
+    public static StandIn start(int proxyPort, Path keystore, char[] password) throws Exception {
+        return new StandIn(proxyPort, keystore, password);
+    }
+
+    private StandIn(int proxyPort, Path keystore, char[] password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) { ks.load(in, password); }
+        // SunJSSE pinned: inside Robolectric, Conscrypt may be security provider #1.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(ks, password);
+        ServerInterceptor signIn = new ServerInterceptor() { // no "authorization: Bearer <token>": refused
+            @Override public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata h,
+                                                                          ServerCallHandler<Q, R> next) {
+                String auth = h.get(AUTH);
+                if (auth != null && auth.startsWith("Bearer ") && !auth.substring(7).isBlank()) return next.startCall(call, h);
+                call.close(Status.UNAUTHENTICATED.withDescription("Request is missing required authentication credential."),
+                        new Metadata());
+                return new ServerCall.Listener<>() { };
+            }
+        };
+        grpc = NettyServerBuilder.forAddress(new InetSocketAddress(LOOPBACK, 0),
+                        TlsServerCredentials.newBuilder().keyManager(kmf.getKeyManagers()).build())
+                .addService(ServerInterceptors.intercept(new Speech(), signIn))
+                .addService(ServerInterceptors.intercept(new Tts(), signIn))
+                .build().start();
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(LOOPBACK, 0), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::handleHttps);
+        https.setExecutor(pool);
+        https.start();
+        proxy = new ServerSocket(proxyPort, 50, LOOPBACK);
+        pool.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket c = proxy.accept();
+                    pool.execute(() -> serveProxy(c));
+                } catch (IOException e) {
+                    if (!proxy.isClosed()) System.err.println("[standin] proxy accept failed: " + e);
+                }
+            }
+        });
+    }
+
+    public int proxyPort() { return proxy.getLocalPort(); }
+
+    @Override public void close() throws IOException {
+        proxy.close();
+        https.stop(0);
+        grpc.shutdownNow();
+        pool.shutdownNow();
+    }
+
+    // ---------------------------------------------------------------- HTTP proxy
+
+    private void serveProxy(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder(); // read byte by byte up to the blank line: no tunnel bytes eaten
+            for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; ) head.append((char) c);
+            String[] line = head.toString().split("\r\n", 2)[0].split(" ");
+            OutputStream out = client.getOutputStream();
+            if (line.length < 2 || !"CONNECT".equals(line[0])) { // plain HTTP (metadata probes): never forwarded
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(ISO_8859_1));
+                return;
+            }
+            String host = line[1].replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            int backend = GRPC_HOSTS.contains(host) ? grpc.getPort()
+                    : HTTPS_HOSTS.contains(host) ? https.getAddress().getPort() : -1;
+            if (backend == -1) {
+                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
+                return;
+            }
+            try (Socket upstream = new Socket(LOOPBACK, backend)) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+                out.flush();
+                pool.execute(() -> pump(upstream, client));
+                pump(client, upstream);
+            }
+        } catch (IOException e) {
+            System.err.println("[standin] proxy connection failed: " + e);
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        byte[] buf = new byte[16384];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            try { from.close(); to.close(); } catch (IOException ignored) { }
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTPS: token, Translate v2, translate_tts
+
+    private void handleHttps(HttpExchange ex) {
+        try {
+            String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            Map<String, List<String>> p = new HashMap<>(); // query string, form body and JSON body alike
+            parseForm(ex.getRequestURI().getRawQuery(), p);
+            if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body, p);
+            if (type.startsWith("application/json") && !body.isBlank()) {
+                JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e -> {
+                    List<String> v = p.computeIfAbsent(e.getKey(), k -> new ArrayList<>());
+                    if (e.getValue().isJsonArray()) e.getValue().getAsJsonArray().forEach(x -> v.add(x.getAsString()));
+                    else v.add(e.getValue().getAsString());
+                });
+            }
+            System.out.println("[debug] " + ex.getRequestMethod() + " " + String.valueOf(ex.getRequestURI()).substring(0, Math.min(150, String.valueOf(ex.getRequestURI()).length())) + " type=" + type + " body=" + body.substring(0, Math.min(150, body.length())) + " hdrkey=" + ex.getRequestHeaders().getFirst("X-Goog-Api-Key") + " override=" + ex.getRequestHeaders().getFirst("X-HTTP-Method-Override"));
+            if (path.equals("/token") && ex.getRequestMethod().equals("POST")) {
+                if (first(p, "grant_type").equals("urn:ietf:params:oauth:grant-type:jwt-bearer") && isJwt(first(p, "assertion"))) {
+                    reply(ex, 200, "application/json",
+                            "{\"access_token\":\"" + UUID.randomUUID() + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
+                } else {
+                    reply(ex, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":"
+                            + "\"A jwt-bearer grant with a well-formed JWT assertion is needed.\"}");
+                }
+            } else if (path.equals("/language/translate/v2")) {
+                String header = ex.getRequestHeaders().getFirst("X-Goog-Api-Key");
+                String from = first(p, "source"), to = first(p, "target"), pair = apertium(from) + "-" + apertium(to);
+                if (first(p, "key").isEmpty() && (header == null || header.isEmpty())) {
+                    reply(ex, 403, "application/json", googleError(403, "The request is missing a valid API key.", "forbidden"));
+                    return;
+                }
+                if (pairs == null) pairs = new String(run(new byte[0], "apertium", "-l"), UTF_8).lines().map(String::trim).toList();
+                if (!pairs.contains(pair)) {
+                    reply(ex, 400, "application/json", googleError(400, "Bad language pair: " + from + "|" + to, "invalid"));
+                    return;
+                }
+                String format = first(p, "format").equals("html") ? "html" : "txt";
+                StringJoiner json = new StringJoiner(",", "{\"data\":{\"translations\":[", "]}}");
+                for (String q : p.getOrDefault("q", List.of())) {
+                    String t = new String(run(q.getBytes(UTF_8), "apertium", "-u", "-f", format, pair), UTF_8);
+                    json.add("{\"translatedText\":" + quote(t.strip()) + "}");
+                }
+                reply(ex, 200, "application/json; charset=UTF-8", json.toString());
+            } else if (path.equals("/translate_tts")) {
+                byte[] mp3 = speak(first(p, "q"), first(p, "tl"));
+                ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                ex.sendResponseHeaders(200, mp3.length);
+                ex.getResponseBody().write(mp3);
+            } else {
+                reply(ex, 404, "text/plain", "Not Found: " + path);
+            }
+        } catch (Exception e) {
+            System.err.println("[standin] " + ex.getRequestURI() + " failed: " + e);
+            try { reply(ex, 500, "application/json", googleError(500, String.valueOf(e.getMessage()), "backendError")); }
+            catch (IOException ignored) { }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
+        byte[] b = text.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, b.length);
+        ex.getResponseBody().write(b);
+    }
+
+    private static String googleError(int code, String message, String reason) {
+        return "{\"error\":{\"code\":" + code + ",\"message\":" + quote(message) + ",\"errors\":[{\"message\":"
+                + quote(message) + ",\"domain\":\"global\",\"reason\":\"" + reason + "\"}]}}";
+    }
+
+    /** Three dot-separated base64url parts, the first a JSON header naming "alg". No signature check. */
+    private static boolean isJwt(String s) {
+        String[] part = s.split("\\.", -1);
+        try {
+            Base64.getUrlDecoder().decode(part[1]);
+            Base64.getUrlDecoder().decode(part[2]);
+            JsonElement head = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(part[0]), UTF_8));
+            return part.length == 3 && !part[2].isEmpty() && head.isJsonObject() && head.getAsJsonObject().has("alg");
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static void parseForm(String s, Map<String, List<String>> m) {
+        for (String pair : s == null || s.isEmpty() ? new String[0] : s.split("&")) {
+            String[] kv = pair.split("=", 2);
+            m.computeIfAbsent(URLDecoder.decode(kv[0], UTF_8), x -> new ArrayList<>())
+                    .add(kv.length < 2 ? "" : URLDecoder.decode(kv[1], UTF_8));
+        }
+    }
+
+    private static String first(Map<String, List<String>> m, String k) {
+        return m.getOrDefault(k, List.of("")).get(0);
+    }
+
+    private static String quote(String s) {
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') b.append('\\').append(c);
+            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+            else b.append(c);
+        }
+        return b.append('"').toString();
+    }
+
+    private static String apertium(String code) {
+        String c = code.toLowerCase(Locale.ROOT);
+        return c.equals("en") ? "eng" : c.equals("es") ? "spa" : c;
+    }
+
+    // ---------------------------------------------------------------- the Debian tools
+
+    /** Runs a command fed stdin (from another thread) and returns its stdout; a non-zero exit throws. */
+    private byte[] run(byte[] stdin, String... cmd) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        pool.execute(() -> {
+            try (OutputStream o = p.getOutputStream()) { o.write(stdin); } catch (IOException ignored) { }
+        });
+        byte[] out = p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) throw new IOException(cmd[0] + " exited with " + p.exitValue());
+        return out;
+    }
+
+    /** espeak-ng -v VOICE --stdout TEXT | lame; VOICE is the full language code, else the part before '-'. */
+    private byte[] speak(String text, String language) throws IOException, InterruptedException {
+        String voice = language.isEmpty() ? "en" : language.toLowerCase(Locale.ROOT).replace('_', '-'), say = " " + text;
+        byte[] wav; // (the space in front keeps a text starting with '-' from being read as an option)
+        try {
+            wav = run(new byte[0], "espeak-ng", "-v", voice, "--stdout", say);
+        } catch (IOException e) {
+            wav = run(new byte[0], "espeak-ng", "-v", voice.split("-")[0], "--stdout", say);
+        }
+        // resampled to 44.1 kHz: MPEG-1 Layer III frames (0xFF 0xFB) rather than MPEG-2 ones at espeak's 22.05 kHz
+        return run(wav, "lame", "--quiet", "--resample", "44.1", "-", "-");
+    }
+
+    /** LINEAR16 mono PCM -> a WAV temp file -> pocketsphinx_continuous; English only (else null). */
+    private String transcribe(RecognitionConfig config, ByteString pcm) throws IOException, InterruptedException {
+        if (!config.getLanguageCode().toLowerCase(Locale.ROOT).startsWith("en")) return null;
+        int rate = config.getSampleRateHertz() > 0 ? config.getSampleRateHertz() : 16000;
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes(ISO_8859_1)).putInt(36 + pcm.size()).put("WAVEfmt ".getBytes(ISO_8859_1)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes(ISO_8859_1)).putInt(pcm.size());
+        Path wav = Files.createTempFile("standin", ".wav");
+        try {
+            Files.write(wav, ByteString.copyFrom(h.array()).concat(pcm).toByteArray());
+            return new String(run(new byte[0], "pocketsphinx_continuous", "-infile", wav.toString(), "-hmm", MODEL + "en-us",
+                    "-lm", MODEL + "en-us.lm.bin", "-dict", MODEL + "cmudict-en-us.dict", "-logfn", "/dev/null"), UTF_8)
+                    .lines().collect(Collectors.joining(" ")).trim();
+        } finally {
+            Files.deleteIfExists(wav);
+        }
+    }
+
+    private static SpeechRecognitionAlternative alt(String transcript) {
+        return SpeechRecognitionAlternative.newBuilder().setTranscript(transcript).build();
+    }
+
+    private static StatusRuntimeException failure(Exception e) {
+        return Status.INTERNAL.withDescription("stand-in failed: " + e.getMessage()).asRuntimeException();
+    }
+
+    // ---------------------------------------------------------------- gRPC services
+
+    private final class Speech extends SpeechGrpc.SpeechImplBase {
+        @Override public void recognize(RecognizeRequest req, StreamObserver<RecognizeResponse> out) {
+            try {
+                String text = transcribe(req.getConfig(), req.getAudio().getContent());
+                RecognizeResponse.Builder r = RecognizeResponse.newBuilder();
+                if (text != null) r.addResults(SpeechRecognitionResult.newBuilder().addAlternatives(alt(text)));
+                out.onNext(r.build());
+                out.onCompleted();
+            } catch (Exception e) {
+                out.onError(failure(e));
+            }
+        }
+
+        @Override public StreamObserver<StreamingRecognizeRequest> streamingRecognize(
+                StreamObserver<StreamingRecognizeResponse> out) {
+            return new StreamObserver<>() {
+                StreamingRecognitionConfig config = StreamingRecognitionConfig.getDefaultInstance();
+                ByteString audio = ByteString.EMPTY;
+
+                @Override public void onNext(StreamingRecognizeRequest r) {
+                    if (r.hasStreamingConfig()) config = r.getStreamingConfig();
+                    audio = audio.concat(r.getAudioContent());
+                }
+
+                @Override public void onError(Throwable t) { }
+
+                @Override public void onCompleted() {
+                    try {
+                        String text = transcribe(config.getConfig(), audio);
+                        if (text != null && config.getInterimResults()) out.onNext(result(text, false));
+                        if (text != null) out.onNext(result(text, true));
+                        out.onCompleted();
+                    } catch (Exception e) {
+                        out.onError(failure(e));
+                    }
+                }
+            };
+        }
+
+        private StreamingRecognizeResponse result(String transcript, boolean isFinal) {
+            return StreamingRecognizeResponse.newBuilder().addResults(StreamingRecognitionResult.newBuilder()
+                    .setIsFinal(isFinal).addAlternatives(alt(transcript))).build();
+        }
+    }
+
+    private final class Tts extends TextToSpeechGrpc.TextToSpeechImplBase {
+        @Override public void synthesizeSpeech(SynthesizeSpeechRequest req, StreamObserver<SynthesizeSpeechResponse> out) {
+            if (req.getAudioConfig().getAudioEncoding() != AudioEncoding.MP3) {
+                out.onError(Status.INVALID_ARGUMENT.withDescription("The stand-in only speaks MP3.").asRuntimeException());
+                return;
+            }
+            try {
+                String text = req.getInput().hasSsml() ? req.getInput().getSsml() : req.getInput().getText();
+                byte[] mp3 = speak(text, req.getVoice().getLanguageCode());
+                out.onNext(SynthesizeSpeechResponse.newBuilder().setAudioContent(ByteString.copyFrom(mp3)).build());
+                out.onCompleted();
+            } catch (Exception e) {
+                out.onError(failure(e));
+            }
+        }
+    }
+}
