@@ -48,9 +48,9 @@ class GShortRecognizer(property: Property) : IRecognizer(property) {
                 val builder = StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(audio))
                 // compareAndSet lets exactly one write attach the config, even if writes race.
                 if (firstRequest.compareAndSet(true, false)) {
-                    builder.streamingConfig = (StreamingRecognitionConfig.newBuilder().setConfig(
+                    stream?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(StreamingRecognitionConfig.newBuilder().setConfig(
                             getConfig()).setSingleUtterance(false).setInterimResults(
-                            property.interimResult).build())
+                            property.interimResult).build()).build())
                     Logger.i("first recognizer, isShutdown : ${mSpeechApi?.isShutdown}" +
                             ", isTerminated : ${mSpeechApi?.isTerminated}" +
                             ", isInterim : ${property.interimResult}")

@@ -38,9 +38,9 @@ class GStreamRecognizer(property: Property) : IRecognizer(property) {
                 // Only the first request of each stream carries the streaming config. start()
                 // resets the flag for the stream it opens.
                 if (firstRequest.compareAndSet(true, false)) {
-                    builder.streamingConfig = (StreamingRecognitionConfig.newBuilder().setConfig(
+                    stream?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(StreamingRecognitionConfig.newBuilder().setConfig(
                             getConfig()).setSingleUtterance(false).setInterimResults(
-                            property.interimResult).build())
+                            property.interimResult).build()).build())
                 }
                 stream?.send(builder.build())
             }catch (e : Exception){

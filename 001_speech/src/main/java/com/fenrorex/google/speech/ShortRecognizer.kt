@@ -69,13 +69,13 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
         val requestBuilder = StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(bytes))
         // Only the first request of a stream carries the recognition config
         if (isFirst.compareAndSet(true, false)) {
-            requestBuilder.setStreamingConfig(
+            mClient?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(
                     StreamingRecognitionConfig.newBuilder()
                             .setConfig(getConfig())
                             .setSingleUtterance(false)
                             .setInterimResults(false)
                             .build()
-            )
+            ).build())
             Logger.i("first recognizer")
         }
         mClient?.send(requestBuilder.build())

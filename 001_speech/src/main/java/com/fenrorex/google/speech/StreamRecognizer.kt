@@ -67,13 +67,13 @@ class StreamRecognizer(session: Int, language: Language, speechApi:SpeechClient)
         val requestBuilder = StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(bytes))
         // Only the first request of a stream carries the recognition config
         if (isFirst.compareAndSet(true, false)) {
-            requestBuilder.setStreamingConfig(
+            mClient?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(
                     StreamingRecognitionConfig.newBuilder()
                             .setConfig(getConfig())
                             .setSingleUtterance(false)
                             .setInterimResults(false)
                             .build()
-            )
+            ).build())
         }
         mClient?.send(requestBuilder.build())
     }

@@ -19,8 +19,8 @@ object TestHost {
     val ENGLISH = Language(1, LanguageISO("en-US"))
     val SPANISH = Language(2, LanguageISO("es-ES"))
     const val CHINESE_ID = 3
-    /** "hello world", spoken by espeak-ng: 16 kHz 16-bit mono. */
-    val HELLO = File("001_speech/src/test/data/hello.wav")
+    /** "hello world", spoken by espeak-ng: raw 16 kHz 16-bit mono PCM. */
+    val HELLO = File("001_speech/src/test/data/hello.pcm")
 
     /** Writes the host's configuration with these keys of provider 1 into the app's files. */
     fun configure(context: Context, recognizerKey: String? = null, translateKey: String? = null) {

@@ -60,8 +60,8 @@ abstract class ShortRecognizer(session: Int, language: Language, speechApi: Spee
         val requestBuilder = StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(bytes))
         // compareAndSet lets exactly one request per stream carry the config, even if writes race.
         if (isFirst.compareAndSet(true, false)) {
-            requestBuilder.setStreamingConfig(StreamingRecognitionConfig.newBuilder()
-                    .setConfig(getConfig()).setSingleUtterance(false).setInterimResults(false).build())
+            mClient?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(StreamingRecognitionConfig.newBuilder()
+                    .setConfig(getConfig()).setSingleUtterance(false).setInterimResults(false).build()).build())
             Logger.i("first recognizer")
         }
         // Audio written before start is dropped, because no client stream exists yet.

@@ -64,11 +64,11 @@ abstract class StreamRecognizer(session : Int, language: Language,
 
         // The streaming config is only sent with the first request of a stream
         if (isFirst.compareAndSet(true, false)) {
-            request.streamingConfig = StreamingRecognitionConfig.newBuilder()
+            mClient?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(StreamingRecognitionConfig.newBuilder()
                     .setConfig(this.getConfig())
                     .setSingleUtterance(false)
                     .setInterimResults(false)
-                    .build()
+                    .build()).build())
         }
 
         // Before start() there is no stream, so audio written then is dropped.

@@ -6,12 +6,10 @@
 package com.fenrorex.google.standin;
 
 import com.google.cloud.speech.v1.*;
-import com.google.cloud.texttospeech.v1.AudioEncoding;
-import com.google.cloud.texttospeech.v1.SynthesizeSpeechRequest;
-import com.google.cloud.texttospeech.v1.SynthesizeSpeechResponse;
-import com.google.cloud.texttospeech.v1.TextToSpeechGrpc;
+import com.google.cloud.texttospeech.v1.*;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.*;
 import io.grpc.*;
@@ -26,6 +24,7 @@ import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -47,7 +46,6 @@ public final class StandIn implements AutoCloseable {
     private final io.grpc.Server grpc;
     private final HttpsServer https;
     private final ServerSocket proxy;
-    private volatile List<String> pairs; // apertium -l
 
     public static StandIn start(int proxyPort, Path keystore, char[] password) throws Exception {
         return new StandIn(proxyPort, keystore, password);
@@ -59,20 +57,10 @@ public final class StandIn implements AutoCloseable {
         // SunJSSE pinned: inside Robolectric, Conscrypt may be security provider #1.
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, password);
-        ServerInterceptor signIn = new ServerInterceptor() { // no "authorization: Bearer <token>": refused
-            @Override public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata h,
-                                                                          ServerCallHandler<Q, R> next) {
-                String auth = h.get(AUTH);
-                if (auth != null && auth.startsWith("Bearer ") && !auth.substring(7).isBlank()) return next.startCall(call, h);
-                call.close(Status.UNAUTHENTICATED.withDescription("Request is missing required authentication credential."),
-                        new Metadata());
-                return new ServerCall.Listener<>() { };
-            }
-        };
         grpc = NettyServerBuilder.forAddress(new InetSocketAddress(LOOPBACK, 0),
                         TlsServerCredentials.newBuilder().keyManager(kmf.getKeyManagers()).build())
-                .addService(ServerInterceptors.intercept(new Speech(), signIn))
-                .addService(ServerInterceptors.intercept(new Tts(), signIn))
+                .addService(ServerInterceptors.intercept(new Speech(), StandIn::signIn))
+                .addService(ServerInterceptors.intercept(new Tts(), StandIn::signIn))
                 .build().start();
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
@@ -103,24 +91,27 @@ public final class StandIn implements AutoCloseable {
         pool.shutdownNow();
     }
 
-    // ---------------------------------------------------------------- HTTP proxy
+    /** The gRPC sign-in: a call without "authorization: Bearer <token>" is refused. */
+    private static <Q, R> ServerCall.Listener<Q> signIn(ServerCall<Q, R> call, Metadata h, ServerCallHandler<Q, R> next) {
+        String auth = h.get(AUTH);
+        if (auth != null && auth.startsWith("Bearer ") && !auth.substring(7).isBlank()) return next.startCall(call, h);
+        call.close(Status.UNAUTHENTICATED.withDescription("Request is missing required authentication credential."), new Metadata());
+        return new ServerCall.Listener<>() { };
+    }
 
     private void serveProxy(Socket client) {
         try (client) {
             InputStream in = client.getInputStream();
-            StringBuilder head = new StringBuilder(); // read byte by byte up to the blank line: no tunnel bytes eaten
+            StringBuilder head = new StringBuilder(); // byte by byte up to the blank line: no tunnel bytes eaten
             for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; ) head.append((char) c);
             String[] line = head.toString().split("\r\n", 2)[0].split(" ");
-            OutputStream out = client.getOutputStream();
-            if (line.length < 2 || !"CONNECT".equals(line[0])) { // plain HTTP (metadata probes): never forwarded
-                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(ISO_8859_1));
-                return;
-            }
-            String host = line[1].replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            String host = line.length < 2 ? "" : line[1].replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             int backend = GRPC_HOSTS.contains(host) ? grpc.getPort()
                     : HTTPS_HOSTS.contains(host) ? https.getAddress().getPort() : -1;
-            if (backend == -1) {
-                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
+            OutputStream out = client.getOutputStream();
+            if (!line[0].equals("CONNECT") || backend == -1) { // plain HTTP (metadata probes) 404, unknown hosts 502
+                out.write((line[0].equals("CONNECT") ? "HTTP/1.1 502 Bad Gateway" : "HTTP/1.1 404 Not Found")
+                        .concat("\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
                 return;
             }
             try (Socket upstream = new Socket(LOOPBACK, backend)) {
@@ -138,24 +129,22 @@ public final class StandIn implements AutoCloseable {
         byte[] buf = new byte[16384];
         try {
             InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
+            for (int n; (n = in.read(buf)) != -1; ) to.getOutputStream().write(buf, 0, n);
             to.shutdownOutput();
         } catch (IOException e) {
             try { from.close(); to.close(); } catch (IOException ignored) { }
         }
     }
 
-    // ---------------------------------------------------------------- HTTPS: token, Translate v2, translate_tts
-
+    // HTTPS: the token endpoint, Translate v2 and translate_tts. Parameters from the query string, a form body
+    // (the Translate client POSTs a gzipped form with X-HTTP-Method-Override: GET when the URL would be long) or JSON.
     private void handleHttps(HttpExchange ex) {
         try {
-            String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            InputStream in = ex.getRequestBody();
+            if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            String path = ex.getRequestURI().getPath(), body = new String(in.readAllBytes(), UTF_8);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-            Map<String, List<String>> p = new HashMap<>(); // query string, form body and JSON body alike
+            Map<String, List<String>> p = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
             if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body, p);
             if (type.startsWith("application/json") && !body.isBlank()) {
@@ -165,61 +154,56 @@ public final class StandIn implements AutoCloseable {
                     else v.add(e.getValue().getAsString());
                 });
             }
-            System.out.println("[debug] " + ex.getRequestMethod() + " " + String.valueOf(ex.getRequestURI()).substring(0, Math.min(150, String.valueOf(ex.getRequestURI()).length())) + " type=" + type + " body=" + body.substring(0, Math.min(150, body.length())) + " hdrkey=" + ex.getRequestHeaders().getFirst("X-Goog-Api-Key") + " override=" + ex.getRequestHeaders().getFirst("X-HTTP-Method-Override"));
             if (path.equals("/token") && ex.getRequestMethod().equals("POST")) {
                 if (first(p, "grant_type").equals("urn:ietf:params:oauth:grant-type:jwt-bearer") && isJwt(first(p, "assertion"))) {
-                    reply(ex, 200, "application/json",
-                            "{\"access_token\":\"" + UUID.randomUUID() + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
+                    reply(ex, 200, "{\"access_token\":\"" + UUID.randomUUID() + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
                 } else {
-                    reply(ex, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":"
+                    reply(ex, 400, "{\"error\":\"invalid_grant\",\"error_description\":"
                             + "\"A jwt-bearer grant with a well-formed JWT assertion is needed.\"}");
                 }
             } else if (path.equals("/language/translate/v2")) {
                 String header = ex.getRequestHeaders().getFirst("X-Goog-Api-Key");
                 String from = first(p, "source"), to = first(p, "target"), pair = apertium(from) + "-" + apertium(to);
                 if (first(p, "key").isEmpty() && (header == null || header.isEmpty())) {
-                    reply(ex, 403, "application/json", googleError(403, "The request is missing a valid API key.", "forbidden"));
-                    return;
+                    reply(ex, 403, googleError(403, "The request is missing a valid API key.", "forbidden"));
+                } else if (!new String(run(new byte[0], "apertium", "-l"), UTF_8).lines().map(String::trim).toList().contains(pair)) {
+                    reply(ex, 400, googleError(400, "Bad language pair: " + from + "|" + to, "invalid"));
+                } else {
+                    String format = first(p, "format").equals("html") ? "html" : "txt";
+                    StringJoiner json = new StringJoiner(",", "{\"data\":{\"translations\":[", "]}}");
+                    for (String q : p.getOrDefault("q", List.of())) {
+                        byte[] t = run(q.getBytes(UTF_8), "apertium", "-u", "-f", format, pair);
+                        json.add("{\"translatedText\":" + new JsonPrimitive(new String(t, UTF_8).strip()) + "}");
+                    }
+                    reply(ex, 200, json.toString());
                 }
-                if (pairs == null) pairs = new String(run(new byte[0], "apertium", "-l"), UTF_8).lines().map(String::trim).toList();
-                if (!pairs.contains(pair)) {
-                    reply(ex, 400, "application/json", googleError(400, "Bad language pair: " + from + "|" + to, "invalid"));
-                    return;
-                }
-                String format = first(p, "format").equals("html") ? "html" : "txt";
-                StringJoiner json = new StringJoiner(",", "{\"data\":{\"translations\":[", "]}}");
-                for (String q : p.getOrDefault("q", List.of())) {
-                    String t = new String(run(q.getBytes(UTF_8), "apertium", "-u", "-f", format, pair), UTF_8);
-                    json.add("{\"translatedText\":" + quote(t.strip()) + "}");
-                }
-                reply(ex, 200, "application/json; charset=UTF-8", json.toString());
             } else if (path.equals("/translate_tts")) {
                 byte[] mp3 = speak(first(p, "q"), first(p, "tl"));
                 ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 ex.sendResponseHeaders(200, mp3.length);
                 ex.getResponseBody().write(mp3);
             } else {
-                reply(ex, 404, "text/plain", "Not Found: " + path);
+                reply(ex, 404, googleError(404, "Not Found: " + path, "notFound"));
             }
         } catch (Exception e) {
             System.err.println("[standin] " + ex.getRequestURI() + " failed: " + e);
-            try { reply(ex, 500, "application/json", googleError(500, String.valueOf(e.getMessage()), "backendError")); }
-            catch (IOException ignored) { }
+            try { reply(ex, 500, googleError(500, String.valueOf(e.getMessage()), "backendError")); } catch (IOException ignored) { }
         } finally {
             ex.close();
         }
     }
 
-    private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] b = text.getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
+    private static void reply(HttpExchange ex, int code, String json) throws IOException {
+        byte[] b = json.getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, b.length);
         ex.getResponseBody().write(b);
     }
 
     private static String googleError(int code, String message, String reason) {
-        return "{\"error\":{\"code\":" + code + ",\"message\":" + quote(message) + ",\"errors\":[{\"message\":"
-                + quote(message) + ",\"domain\":\"global\",\"reason\":\"" + reason + "\"}]}}";
+        String m = new JsonPrimitive(message).toString();
+        return "{\"error\":{\"code\":" + code + ",\"message\":" + m + ",\"errors\":[{\"message\":" + m
+                + ",\"domain\":\"global\",\"reason\":\"" + reason + "\"}]}}";
     }
 
     /** Three dot-separated base64url parts, the first a JSON header naming "alg". No signature check. */
@@ -247,22 +231,10 @@ public final class StandIn implements AutoCloseable {
         return m.getOrDefault(k, List.of("")).get(0);
     }
 
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
-    }
-
     private static String apertium(String code) {
         String c = code.toLowerCase(Locale.ROOT);
         return c.equals("en") ? "eng" : c.equals("es") ? "spa" : c;
     }
-
-    // ---------------------------------------------------------------- the Debian tools
 
     /** Runs a command fed stdin (from another thread) and returns its stdout; a non-zero exit throws. */
     private byte[] run(byte[] stdin, String... cmd) throws IOException, InterruptedException {
@@ -277,8 +249,9 @@ public final class StandIn implements AutoCloseable {
 
     /** espeak-ng -v VOICE --stdout TEXT | lame; VOICE is the full language code, else the part before '-'. */
     private byte[] speak(String text, String language) throws IOException, InterruptedException {
-        String voice = language.isEmpty() ? "en" : language.toLowerCase(Locale.ROOT).replace('_', '-'), say = " " + text;
-        byte[] wav; // (the space in front keeps a text starting with '-' from being read as an option)
+        String voice = language.isEmpty() ? "en" : language.toLowerCase(Locale.ROOT).replace('_', '-');
+        String say = " " + text; // the space keeps a text starting with '-' from being read as an option
+        byte[] wav;
         try {
             wav = run(new byte[0], "espeak-ng", "-v", voice, "--stdout", say);
         } catch (IOException e) {
@@ -288,7 +261,7 @@ public final class StandIn implements AutoCloseable {
         return run(wav, "lame", "--quiet", "--resample", "44.1", "-", "-");
     }
 
-    /** LINEAR16 mono PCM -> a WAV temp file -> pocketsphinx_continuous; English only (else null). */
+    /** LINEAR16 mono PCM as a WAV temp file, through pocketsphinx_continuous; English only (else null). */
     private String transcribe(RecognitionConfig config, ByteString pcm) throws IOException, InterruptedException {
         if (!config.getLanguageCode().toLowerCase(Locale.ROOT).startsWith("en")) return null;
         int rate = config.getSampleRateHertz() > 0 ? config.getSampleRateHertz() : 16000;
@@ -307,15 +280,13 @@ public final class StandIn implements AutoCloseable {
         }
     }
 
-    private static SpeechRecognitionAlternative alt(String transcript) {
-        return SpeechRecognitionAlternative.newBuilder().setTranscript(transcript).build();
+    private static SpeechRecognitionAlternative alt(String text) {
+        return SpeechRecognitionAlternative.newBuilder().setTranscript(text).build();
     }
 
     private static StatusRuntimeException failure(Exception e) {
         return Status.INTERNAL.withDescription("stand-in failed: " + e.getMessage()).asRuntimeException();
     }
-
-    // ---------------------------------------------------------------- gRPC services
 
     private final class Speech extends SpeechGrpc.SpeechImplBase {
         @Override public void recognize(RecognizeRequest req, StreamObserver<RecognizeResponse> out) {
@@ -343,7 +314,7 @@ public final class StandIn implements AutoCloseable {
 
                 @Override public void onError(Throwable t) { }
 
-                @Override public void onCompleted() {
+                @Override public void onCompleted() { // the client half-closed: transcribe all the audio
                     try {
                         String text = transcribe(config.getConfig(), audio);
                         if (text != null && config.getInterimResults()) out.onNext(result(text, false));
@@ -356,9 +327,9 @@ public final class StandIn implements AutoCloseable {
             };
         }
 
-        private StreamingRecognizeResponse result(String transcript, boolean isFinal) {
-            return StreamingRecognizeResponse.newBuilder().addResults(StreamingRecognitionResult.newBuilder()
-                    .setIsFinal(isFinal).addAlternatives(alt(transcript))).build();
+        private StreamingRecognizeResponse result(String text, boolean isFinal) {
+            return StreamingRecognizeResponse.newBuilder()
+                    .addResults(StreamingRecognitionResult.newBuilder().setIsFinal(isFinal).addAlternatives(alt(text))).build();
         }
     }
 

@@ -1,0 +1,80 @@
+package com.fenrorex.google.speech
+
+import android.os.Looper
+import com.fenrorex.google.speech.TestHost.ENGLISH
+import com.fenrorex.google.speech.TestHost.HELLO
+import com.fenrorex.universal.speech.IRecognitionCallback
+import com.fenrorex.universal.speech.InterimRecognizeResult
+import com.fenrorex.universal.speech.RecognitionResult
+import com.fenrorex.universal.speech.RecognizeConfig
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GoogleRecognitionTest {
+    private val events = Events()
+    private val recognition = GoogleRecognition(RuntimeEnvironment.getApplication()).also {
+        it.callback(object : IRecognitionCallback {
+            override fun onError(session: Int, code: Int) { events.add("error $session $code") }
+            override fun onResult(result: RecognitionResult) { events.add("result ${result.session} '${result.text}' end=${result.end}") }
+            override fun onInterimResult(result: InterimRecognizeResult) { events.add("interim ${result.sessionId} '${result.text}'") }
+            override fun onFinished(session: Int) { events.add("finished $session") }
+            override fun onVolume(session: Int, volume: Int) { events.add("volume $session") }
+        })
+    }
+
+    init {
+        // The client is built in the background when the provider is made: start once it is there.
+        val field = GoogleRecognition::class.java.getDeclaredField("speechClient").apply { isAccessible = true }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (field.get(recognition) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
+    private fun speak(session: Int, mode: Int) {
+        recognition.startRecognition(RecognizeConfig(session, ENGLISH, mode))
+        val audio = HELLO.readBytes()
+        for (start in audio.indices step 3200) recognition.writeAudio(audio.copyOfRange(start, minOf(start + 3200, audio.size)))
+        recognition.stopRecognition()
+    }
+
+    @Test
+    fun fileMode() {
+        recognition.startRecognition(RecognizeConfig(1, ENGLISH, 2, HELLO.path))
+        assertEquals("volume 1", events.next())
+        assertEquals("result 1 'hello world' end=true", events.next())
+        assertEquals("finished 1", events.next())
+
+        recognition.startRecognition(RecognizeConfig(2, ENGLISH, 2, File.createTempFile("empty", ".pcm").path))
+        assertEquals("error 2 1005", events.next())
+    }
+
+    @Test
+    fun shortMode() {
+        speak(3, 0)
+        assertEquals("interim 3 'hello world'", events.next())
+        assertEquals("result 3 'hello world' end=false", events.next())
+        assertEquals("result 3 '' end=true", events.next())
+        assertEquals("finished 3", events.next())
+    }
+
+    @Test
+    fun streamMode() {
+        speak(4, 1)
+        assertEquals("interim 4 'hello world'", events.next())
+        assertEquals("result 4 'hello world' end=true", events.next())
+        assertEquals("finished 4", events.next())
+    }
+
+    @Test
+    fun shortModeWithoutFinalAnswerWithin5sIs1006() {
+        speak(5, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("error 5 1006", events.until("error"))
+    }
+}
