@@ -271,7 +271,8 @@ public final class StandIn implements AutoCloseable {
                 .putShort((short) 16).put("data".getBytes(ISO_8859_1)).putInt(pcm.size());
         Path wav = Files.createTempFile("standin", ".wav");
         try {
-            Files.write(wav, ByteString.copyFrom(h.array()).concat(pcm).toByteArray());
+            // content that carries its own WAV header is taken as it is, as Google takes it
+            Files.write(wav, (pcm.startsWith(ByteString.copyFromUtf8("RIFF")) ? pcm : ByteString.copyFrom(h.array()).concat(pcm)).toByteArray());
             return new String(run(new byte[0], "pocketsphinx_continuous", "-infile", wav.toString(), "-hmm", MODEL + "en-us",
                     "-lm", MODEL + "en-us.lm.bin", "-dict", MODEL + "cmudict-en-us.dict", "-logfn", "/dev/null"), UTF_8)
                     .lines().collect(Collectors.joining(" ")).trim();
