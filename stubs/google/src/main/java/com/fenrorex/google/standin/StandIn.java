@@ -136,8 +136,8 @@ public final class StandIn implements AutoCloseable {
         }
     }
 
-    // HTTPS: the token endpoint, Translate v2 and translate_tts. Parameters from the query string, a form body
-    // (the Translate client POSTs a gzipped form with X-HTTP-Method-Override: GET when the URL would be long) or JSON.
+    // HTTPS: the token endpoint, Translate v2 and translate_tts. Parameters from the query string or a form body
+    // (the Translate client POSTs a gzipped form with X-HTTP-Method-Override: GET when the URL would be long).
     private void handleHttps(HttpExchange ex) {
         try {
             InputStream in = ex.getRequestBody();
@@ -147,13 +147,6 @@ public final class StandIn implements AutoCloseable {
             Map<String, List<String>> p = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
             if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body, p);
-            if (type.startsWith("application/json") && !body.isBlank()) {
-                JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e -> {
-                    List<String> v = p.computeIfAbsent(e.getKey(), k -> new ArrayList<>());
-                    if (e.getValue().isJsonArray()) e.getValue().getAsJsonArray().forEach(x -> v.add(x.getAsString()));
-                    else v.add(e.getValue().getAsString());
-                });
-            }
             if (path.equals("/token") && ex.getRequestMethod().equals("POST")) {
                 if (first(p, "grant_type").equals("urn:ietf:params:oauth:grant-type:jwt-bearer") && isJwt(first(p, "assertion"))) {
                     reply(ex, 200, "{\"access_token\":\"" + UUID.randomUUID() + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
@@ -162,9 +155,8 @@ public final class StandIn implements AutoCloseable {
                             + "\"A jwt-bearer grant with a well-formed JWT assertion is needed.\"}");
                 }
             } else if (path.equals("/language/translate/v2")) {
-                String header = ex.getRequestHeaders().getFirst("X-Goog-Api-Key");
                 String from = first(p, "source"), to = first(p, "target"), pair = apertium(from) + "-" + apertium(to);
-                if (first(p, "key").isEmpty() && (header == null || header.isEmpty())) {
+                if (first(p, "key").isEmpty()) {
                     reply(ex, 403, googleError(403, "The request is missing a valid API key.", "forbidden"));
                 } else if (!new String(run(new byte[0], "apertium", "-l"), UTF_8).lines().map(String::trim).toList().contains(pair)) {
                     reply(ex, 400, googleError(400, "Bad language pair: " + from + "|" + to, "invalid"));
