@@ -70,10 +70,16 @@ class SynthesisTest {
         synthesis.autoPlay(false).startSynthesis(SynthesisData(2, ENGLISH, "Hello world."))
         assertEquals(listOf("finished", "tts 2 1 $path", "mp3"), List(3) { events.next() })
 
+        mp3 = ByteArray(0)
+        synthesis.putSynthesis(SynthesisData(4, ENGLISH, "Hello world."))
+        synthesis.stopSynthesis()
+        Thread.sleep(3000)
+        assertEquals(0, mp3.size) // what was pending is cancelled, or its answer dropped
+
         Network.hasNetwork = false
         try {
             synthesis.startSynthesis(SynthesisData(3, ENGLISH, "Hello world."))
-            assertEquals("error 3 1007", events.next())
+            assertEquals("error 3 1007", events.until("error 3"))
         } finally {
             Network.hasNetwork = true
         }
