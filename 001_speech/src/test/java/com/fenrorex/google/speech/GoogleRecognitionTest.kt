@@ -31,9 +31,7 @@ class GoogleRecognitionTest {
 
     init {
         // The client is built in the background when the provider is made: start once it is there.
-        val field = GoogleRecognition::class.java.getDeclaredField("speechClient").apply { isAccessible = true }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (field.get(recognition) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        TestHost.awaitField(recognition, "speechClient")
     }
 
     private fun speak(session: Int, mode: Int) {

@@ -29,6 +29,14 @@ object TestHost {
         File(context.filesDir, ConfigUtils.FILE_NAME).writeText(config.toString())
     }
 
+    /** Waits up to 30 s for what a provider builds in the background into its private field. */
+    fun awaitField(owner: Any, name: String): Any? {
+        val field = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (field.get(owner) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return field.get(owner)
+    }
+
     fun speechClient(context: Context): SpeechClient = SpeechClient.create(SpeechSettings.newBuilder()
             .setCredentialsProvider(FixedCredentialsProvider.create(
                     GoogleCredentials.fromStream(context.resources.openRawResource(R.raw.credential)))).build())

@@ -1,5 +1,7 @@
 package com.fenrorex.google.speech
 
+import android.content.Intent
+import android.os.Looper
 import com.fenrorex.universal.speech.RecognitionResult
 import com.google.cloud.speech.v1.RecognitionAudio
 import com.google.cloud.speech.v1.RecognitionConfig
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleTokenTest {
@@ -27,10 +30,14 @@ class GoogleTokenTest {
         val token = GoogleToken.getInstance(context)
         assertNull(token.getSpeechApiSynch())
 
+        // Screen on: the expired token is fetched again in the background, with the bundled credential.
         TestHost.configure(context)
-        val stub = token.getSpeechApiSynch()!!
+        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        shadowOf(Looper.getMainLooper()).idle()
+        val stub = TestHost.awaitField(token, "speechApi")
+        assertSame(stub, token.getSpeechApiSynch())
         val answer = CompletableFuture<RecognizeResponse>()
-        stub.recognize(RecognizeRequest.newBuilder()
+        token.getSpeechApiSynch()!!.recognize(RecognizeRequest.newBuilder()
                 .setConfig(RecognitionConfig.newBuilder().setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
                         .setSampleRateHertz(16000).setLanguageCode("en-US"))
                 .setAudio(RecognitionAudio.newBuilder().setContent(ByteString.copyFrom(TestHost.HELLO.readBytes())))
