@@ -63,13 +63,13 @@ abstract class IRecognizer(config: Property) {
             val list = response.resultsList
 
             if (list != null) {
-                val speechRecognitionResult = list[0]
+                val speechRecognitionResult = list.firstOrNull()
 
                 if (speechRecognitionResult != null) {
                     val alternativesList = speechRecognitionResult.alternativesList
 
                     if (alternativesList != null) {
-                        val speechRecognitionAlternative = alternativesList[0]
+                        val speechRecognitionAlternative = alternativesList.firstOrNull()
 
                         if (speechRecognitionAlternative != null) {
                             return speechRecognitionAlternative.transcript

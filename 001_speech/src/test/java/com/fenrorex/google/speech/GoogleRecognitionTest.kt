@@ -50,6 +50,13 @@ class GoogleRecognitionTest {
 
         recognition.startRecognition(RecognizeConfig(2, ENGLISH, 2, File.createTempFile("empty", ".pcm").path))
         assertEquals("error 2 1005", events.next())
+
+        // Google answers a second of silence with no results: an empty final result all the same
+        val silence = File.createTempFile("silence", ".pcm").apply { writeBytes(ByteArray(32000)) }
+        recognition.startRecognition(RecognizeConfig(6, ENGLISH, 2, silence.path))
+        assertEquals("volume 6", events.next())
+        assertEquals("result 6 '' end=true", events.next())
+        assertEquals("finished 6", events.next())
     }
 
     @Test

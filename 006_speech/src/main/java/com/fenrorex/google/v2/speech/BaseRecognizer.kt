@@ -27,7 +27,7 @@ abstract class BaseRecognizer(val session: Int, val language: Language, val spee
 
     fun getResultText(response: RecognizeResponse?): String? {
         // Only the top alternative of the first result is read; a null response gives null.
-        return response?.resultsList?.get(0)?.alternativesList?.get(0)?.transcript
+        return response?.resultsList?.firstOrNull()?.alternativesList?.firstOrNull()?.transcript
     }
 
     fun getResultText(response: StreamingRecognizeResponse?): String? {

@@ -27,6 +27,15 @@ class RecognizerTest {
         assertEquals("result 'hello world' end=true", events.next())
         assertEquals("finished 1", events.next())
 
+        // a second of silence, which Google answers with no results
+        object : FileRecognizer(4, ENGLISH, client) {
+            override fun onError(code: Int) { events.add("error $code") }
+            override fun onResult(result: RecognitionResult) { events.add("result '${result.text}' end=${result.end}") }
+            override fun onFinished() { events.add("finished $session") }
+        }.start(ByteArray(32000))
+        assertEquals("result '' end=true", events.next())
+        assertEquals("finished 4", events.next())
+
         object : ShortRecognizer(2, ENGLISH, client) {
             override fun onError(code: Int) { events.add("error $code") }
             override fun onResult(result: RecognitionResult) { events.add("result '${result.text}' end=${result.end}") }

@@ -253,7 +253,8 @@ public final class StandIn implements AutoCloseable {
         return run(wav, "lame", "--quiet", "--resample", "44.1", "-", "-");
     }
 
-    /** LINEAR16 mono PCM as a WAV temp file, through pocketsphinx_continuous; English only (else null). */
+    /** LINEAR16 mono PCM as a WAV temp file, through pocketsphinx_continuous; English only (else null), and null
+     *  when nothing is heard: Google answers both with no results. */
     private String transcribe(RecognitionConfig config, ByteString pcm) throws IOException, InterruptedException {
         if (!config.getLanguageCode().toLowerCase(Locale.ROOT).startsWith("en")) return null;
         int rate = config.getSampleRateHertz() > 0 ? config.getSampleRateHertz() : 16000;
@@ -265,9 +266,10 @@ public final class StandIn implements AutoCloseable {
         try {
             // content that carries its own WAV header is taken as it is, as Google takes it
             Files.write(wav, (pcm.startsWith(ByteString.copyFromUtf8("RIFF")) ? pcm : ByteString.copyFrom(h.array()).concat(pcm)).toByteArray());
-            return new String(run(new byte[0], "pocketsphinx_continuous", "-infile", wav.toString(), "-hmm", MODEL + "en-us",
+            String text = new String(run(new byte[0], "pocketsphinx_continuous", "-infile", wav.toString(), "-hmm", MODEL + "en-us",
                     "-lm", MODEL + "en-us.lm.bin", "-dict", MODEL + "cmudict-en-us.dict", "-logfn", "/dev/null"), UTF_8)
                     .lines().collect(Collectors.joining(" ")).trim();
+            return text.isEmpty() ? null : text;
         } finally {
             Files.deleteIfExists(wav);
         }
