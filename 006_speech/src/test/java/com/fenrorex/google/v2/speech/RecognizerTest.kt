@@ -19,20 +19,17 @@ class RecognizerTest {
         val audio = TestHost.HELLO.readBytes()
         val events = Events()
 
-        object : FileRecognizer(1, ENGLISH, client) {
+        fun file(session: Int) = object : FileRecognizer(session, ENGLISH, client) {
             override fun onError(code: Int) { events.add("error $code") }
             override fun onResult(result: RecognitionResult) { events.add("result '${result.text}' end=${result.end}") }
             override fun onFinished() { events.add("finished $session") }
-        }.start(audio)
+        }
+        file(1).start(audio)
         assertEquals("result 'hello world' end=true", events.next())
         assertEquals("finished 1", events.next())
 
         // a second of silence, which Google answers with no results
-        object : FileRecognizer(4, ENGLISH, client) {
-            override fun onError(code: Int) { events.add("error $code") }
-            override fun onResult(result: RecognitionResult) { events.add("result '${result.text}' end=${result.end}") }
-            override fun onFinished() { events.add("finished $session") }
-        }.start(ByteArray(32000))
+        file(4).start(ByteArray(32000))
         assertEquals("result '' end=true", events.next())
         assertEquals("finished 4", events.next())
 
