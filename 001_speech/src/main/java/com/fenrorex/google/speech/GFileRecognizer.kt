@@ -30,16 +30,22 @@ class GFileRecognizer(property: Property) : IRecognizer(property) {
 
     override fun writeAudio(audio: ByteArray) {
         // Recognition runs on the executor, so the caller never blocks. The single result is
-        // always marked end = true and is followed by onFinished.
+        // always marked end = true and is followed by onFinished; a failed call gives error 5009.
         getThread().execute {
-            val recognitionConfig = getConfig()
-            val recognitionAudio = getAudio(audio)
-            val response = mSpeechApi?.recognize(recognitionConfig, recognitionAudio)
-            val text = getResultText(response)
-            //统一方法统一结果给外部
-            onResult(RecognitionResult(property.language, text ?: "",
-                    property.session, false, end = true))
-            onFinished()
+            try {
+                val recognitionConfig = getConfig()
+                val recognitionAudio = getAudio(audio)
+                val response = mSpeechApi?.recognize(recognitionConfig, recognitionAudio)
+                val text = getResultText(response)
+                //统一方法统一结果给外部
+                onResult(RecognitionResult(property.language, text ?: "",
+                        property.session, false, end = true))
+                onFinished()
+            } catch (e: Exception) {
+                // A failed call (network, a refused request) is reported as 5009, without a result
+                Logger.e(e, "speech recognize error")
+                onError(5009)
+            }
         }
     }
 }

@@ -33,6 +33,7 @@ class GShortRecognizer(property: Property) : IRecognizer(property) {
     private val handler = Handler(Looper.getMainLooper())
     private var running = false
 
+    @Synchronized
     override fun start() {
         // Each start opens a new call bound to the same observer, replacing any earlier stream
         // reference.
@@ -42,6 +43,7 @@ class GShortRecognizer(property: Property) : IRecognizer(property) {
         Logger.i("start recognizer")
     }
 
+    @Synchronized
     override fun writeAudio(audio: ByteArray) {
         if (running) {
             try {
@@ -112,7 +114,8 @@ class GShortRecognizer(property: Property) : IRecognizer(property) {
 
         override fun onError(t: Throwable?) {
             handler.removeCallbacks(timeoutTask)
-            if (resetAllowed.compareAndSet(true,false)) {
+            // After stop() nothing would close a new stream, so the error is reported instead.
+            if (running && resetAllowed.compareAndSet(true,false)) {
                 Logger.d("recognize exception, reset speech api")
                 mSpeechApi = resetSpeechApi()
                 firstRequest.set(true)

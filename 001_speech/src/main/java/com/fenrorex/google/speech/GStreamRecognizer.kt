@@ -25,12 +25,14 @@ class GStreamRecognizer(property: Property) : IRecognizer(property) {
     private val resetAllowed = AtomicBoolean(true)
     private var running = false
 
+    @Synchronized
     override fun start() {
         stream = mSpeechApi?.streamingRecognizeCallable()?.splitCall(mObserver)
         firstRequest.set(true)
         running = true
     }
 
+    @Synchronized
     override fun writeAudio(audio: ByteArray) {
         if (running) {
             try {
@@ -96,7 +98,8 @@ class GStreamRecognizer(property: Property) : IRecognizer(property) {
         }
 
         override fun onError(t: Throwable?) {
-            if (resetAllowed.compareAndSet(true,false)) {
+            // After stop() nothing would close a new stream, so the error is reported instead.
+            if (running && resetAllowed.compareAndSet(true,false)) {
                 Logger.d("recognize expition, reset speech api")
                 mSpeechApi = resetSpeechApi()
                 start()

@@ -116,9 +116,11 @@ class GoogleRecognition(private val context: Context) : IRecognition {
                             override fun getCredentials(): GoogleCredentials {
                                 // A new stream is opened every time credentials are requested, so
                                 // each read starts at the beginning.
-                                return GoogleCredentials.fromStream(createCredentialsStream())
+                                return createCredentialsStream().use { GoogleCredentials.fromStream(it) }
                             }
                         }).build())
+                // The client it replaces is shut down; calls already running on it still finish.
+                speechClient?.shutdown()
                 speechClient = client
             }
             creating.set(false)

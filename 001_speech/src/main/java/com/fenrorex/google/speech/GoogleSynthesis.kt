@@ -182,7 +182,9 @@ class GoogleSynthesis(private val context: Context) : ISynthesis {
                         continue
                     }
                     val bytes = responeBody.bytes()
-                    if (bytes == null) {
+                    // An error status (a rate limit, say) carries an error page, not MP3: reported
+                    // like a missing body, and left out of the audio.
+                    if (bytes == null || respone?.isSuccessful != true) {
                         Logger.d("google stt, respone is null")
                         synthesisCallback?.onError(sessionId, 5010)
                         continue

@@ -113,6 +113,7 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
         stopSynthesis()
         player?.destroy()
         player = null
+        speechApi?.shutdown()
     }
 
     override fun autoPlay(autoPlay: Boolean): ISynthesis {
@@ -284,7 +285,8 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
         }
     }
 
-    // Rebuilds the client when a reset was requested or the current one is unusable
+    // Rebuilds the client, shutting the old one down, when a reset was requested or the current
+    // one is unusable
     @Synchronized
     private fun getSpeechApi():TextToSpeechClient{
         val currentApi = speechApi
@@ -292,10 +294,11 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
         // at once.
         if (isResetApi || currentApi == null||currentApi.isTerminated || currentApi.isShutdown){
             isResetApi = false
+            currentApi?.shutdown()
             speechApi = TextToSpeechClient.create(TextToSpeechSettings.newBuilder().setCredentialsProvider(object : CredentialsProvider{
                 // Credentials are read when the client asks for them, from a new stream each time.
                 override fun getCredentials(): GoogleCredentials? {
-                    return GoogleCredentials.fromStream(openCredentialStream())
+                    return openCredentialStream().use { GoogleCredentials.fromStream(it) }
                 }
             }).build())
             Logger.d("init text to speech client")

@@ -112,7 +112,7 @@ abstract class IRecognizer(config: Property) {
 
     fun isFinish(response: StreamingRecognizeResponse?): Boolean {
 
-        if (response?.resultsList?.get(0)!=null) {
+        if (response?.resultsList?.firstOrNull()!=null) {
             return response.resultsList.get(0).isFinal
         }
 

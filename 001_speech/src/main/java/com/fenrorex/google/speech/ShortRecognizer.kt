@@ -21,6 +21,7 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
     private val isFirst = AtomicBoolean(true)
     private var mClient: ClientStream<StreamingRecognizeRequest>? = null
     private val isAllowReset = AtomicBoolean(true)
+    private var stopped = false
 
     private val mObserver: ResponseObserver<StreamingRecognizeResponse> = object : ResponseObserver<StreamingRecognizeResponse> {
         override fun onComplete() {
@@ -41,7 +42,8 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
         override fun onError(t: Throwable?) {
             // Only the first error in this recognizer's lifetime resets and restarts, because
             // nothing here sets isAllowReset back to true. Every later error is reported as 5009.
-            if (isAllowReset.compareAndSet(true, false)) {
+            // After stop() nothing would close a new stream, so the error is reported instead.
+            if (!stopped && isAllowReset.compareAndSet(true, false)) {
                 Logger.d("recognize expition, reset speech api")
                 // With no callback this is null, so start leaves mClient null and later writes are
                 // dropped.
@@ -57,6 +59,7 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
         }
     }
 
+    @Synchronized
     fun start() {
         // Each start opens a new stream and re-arms isFirst, so the next chunk carries the config
         // again.
@@ -65,6 +68,7 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
         Logger.i("start recognizer")
     }
 
+    @Synchronized
     fun writeAudio(bytes: ByteArray) {
         val requestBuilder = StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(bytes))
         // Only the first request of a stream carries the recognition config
@@ -83,6 +87,7 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
 
     fun stop() {
         Logger.i("stop recognizer")
+        stopped = true
         // This ends the request side only. Results can still arrive before onComplete.
         mClient?.closeSend()
     }

@@ -21,6 +21,7 @@ class StreamRecognizer(session: Int, language: Language, speechApi:SpeechClient)
     private val isFirst = AtomicBoolean(true)
     private var mClient: ClientStream<StreamingRecognizeRequest>? = null
     private val isAllowReset = AtomicBoolean(true)
+    private var stopped = false
 
     private val mObserver: ResponseObserver<StreamingRecognizeResponse> = object : ResponseObserver<StreamingRecognizeResponse> {
         override fun onComplete() {
@@ -40,8 +41,9 @@ class StreamRecognizer(session: Int, language: Language, speechApi:SpeechClient)
 
         override fun onError(t: Throwable?) {
             // One reset is allowed per successful transcript. Two errors with no transcript
-            // between them end in 5009.
-            if (isAllowReset.compareAndSet(true, false)) {
+            // between them end in 5009. After stop() nothing would close a new stream, so the
+            // error is reported instead.
+            if (!stopped && isAllowReset.compareAndSet(true, false)) {
                 Logger.d("recognize expition, reset speech api")
                 // A null client here leaves mClient null after start, and audio is then silently
                 // dropped.
@@ -57,12 +59,14 @@ class StreamRecognizer(session: Int, language: Language, speechApi:SpeechClient)
         }
     }
 
+    @Synchronized
     fun start() {
         // The new stream needs the config again, so isFirst is re-armed.
         mClient = mSpeechApi?.streamingRecognizeCallable()?.splitCall(mObserver)
         isFirst.set(true)
     }
 
+    @Synchronized
     fun writeAudio(bytes: ByteArray) {
         val requestBuilder = StreamingRecognizeRequest.newBuilder().setAudioContent(ByteString.copyFrom(bytes))
         // Only the first request of a stream carries the recognition config
@@ -80,6 +84,7 @@ class StreamRecognizer(session: Int, language: Language, speechApi:SpeechClient)
 
     fun stop() {
         // This closes only the sending side. onComplete follows once the server finishes.
+        stopped = true
         mClient?.closeSend()
     }
 }

@@ -38,5 +38,13 @@ class DirectRecognizerTest {
         StreamRecognizer(3, ENGLISH, client).apply { mCallback = callback; start(); writeAudio(audio); stop() }
         assertEquals("result 3 'hello world' end=true", events.next())
         assertEquals("finished 3", events.next())
+
+        // audio that Google refuses: the failed call, and the streams that fail after the stop, are reported
+        FileRecognizer(4, ENGLISH, client).apply { mCallback = callback }.start(TestHost.WAV_22K)
+        assertEquals("error 4 5009", events.next())
+        ShortRecognizer(5, ENGLISH, client).apply { mCallback = callback; start(); writeAudio(TestHost.WAV_22K); stop() }
+        assertEquals("error 5 5009", events.next())
+        StreamRecognizer(6, ENGLISH, client).apply { mCallback = callback; start(); writeAudio(TestHost.WAV_22K); stop() }
+        assertEquals("error 6 5009", events.next())
     }
 }

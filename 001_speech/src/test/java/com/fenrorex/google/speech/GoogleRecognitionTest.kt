@@ -3,6 +3,7 @@ package com.fenrorex.google.speech
 import android.os.Looper
 import com.fenrorex.google.speech.TestHost.ENGLISH
 import com.fenrorex.google.speech.TestHost.HELLO
+import com.fenrorex.google.speech.TestHost.WAV_22K
 import com.fenrorex.universal.speech.IRecognitionCallback
 import com.fenrorex.universal.speech.InterimRecognizeResult
 import com.fenrorex.universal.speech.RecognitionResult
@@ -34,9 +35,8 @@ class GoogleRecognitionTest {
         TestHost.awaitField(recognition, "speechClient")
     }
 
-    private fun speak(session: Int, mode: Int) {
+    private fun speak(session: Int, mode: Int, audio: ByteArray = HELLO.readBytes()) {
         recognition.startRecognition(RecognizeConfig(session, ENGLISH, mode))
-        val audio = HELLO.readBytes()
         for (start in audio.indices step 3200) recognition.writeAudio(audio.copyOfRange(start, minOf(start + 3200, audio.size)))
         recognition.stopRecognition()
     }
@@ -57,6 +57,12 @@ class GoogleRecognitionTest {
         assertEquals("volume 6", events.next())
         assertEquals("result 6 '' end=true", events.next())
         assertEquals("finished 6", events.next())
+
+        // a WAV file at a rate the config does not give: Google refuses it
+        val wav = File.createTempFile("wav22k", ".wav").apply { writeBytes(WAV_22K) }
+        recognition.startRecognition(RecognizeConfig(7, ENGLISH, 2, wav.path))
+        assertEquals("volume 7", events.next())
+        assertEquals("error 7 5009", events.next())
     }
 
     @Test
@@ -66,6 +72,10 @@ class GoogleRecognitionTest {
         assertEquals("result 3 'hello world' end=false", events.next())
         assertEquals("result 3 '' end=true", events.next())
         assertEquals("finished 3", events.next())
+
+        // refused only after the stop: reported, not restarted on a stream that nothing closes
+        speak(8, 0, WAV_22K)
+        assertEquals("error 8 5009", events.next())
     }
 
     @Test
@@ -74,6 +84,9 @@ class GoogleRecognitionTest {
         assertEquals("interim 4 'hello world'", events.next())
         assertEquals("result 4 'hello world' end=true", events.next())
         assertEquals("finished 4", events.next())
+
+        speak(9, 1, WAV_22K)
+        assertEquals("error 9 5009", events.next())
     }
 
     @Test

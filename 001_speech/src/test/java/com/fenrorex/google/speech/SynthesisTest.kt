@@ -2,17 +2,22 @@ package com.fenrorex.google.speech
 
 import com.fenrorex.google.speech.TestHost.ENGLISH
 import com.fenrorex.universal.common.Constant
+import com.fenrorex.universal.entity.language.Language
+import com.fenrorex.universal.entity.language.LanguageISO
 import com.fenrorex.universal.network.Network
 import com.fenrorex.universal.speech.ISynthesis
 import com.fenrorex.universal.speech.ISynthesisCallback
 import com.fenrorex.universal.speech.ITTSAudioCallback
 import com.fenrorex.universal.speech.SynthesisData
+import com.google.cloud.texttospeech.v1.TextToSpeechClient
 import java.io.File
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,6 +62,10 @@ class SynthesisTest {
         synthesis.startSynthesis(SynthesisData(2, ENGLISH, "Hello again."))
         assertEquals(setOf("started 2", "finished", "tts 2 1 $path", "mp3"), next(4))
         assertArrayEquals(translateTts("Hello again."), mp3)
+
+        // a language with no synthesis code: Google answers with an error page, which is no MP3
+        synthesis.startSynthesis(SynthesisData(7, Language(4, LanguageISO("xx")), "Hello again."))
+        assertEquals("error 7 5010", events.next())
     }
 
     @Test
@@ -76,10 +85,12 @@ class SynthesisTest {
         Thread.sleep(3000)
         assertEquals(0, mp3.size) // what was pending is cancelled, or its answer dropped
 
+        val client = TestHost.awaitField(synthesis, "speechApi") as TextToSpeechClient
         Network.hasNetwork = false
         try {
             synthesis.startSynthesis(SynthesisData(3, ENGLISH, "Hello world."))
             assertEquals("error 3 1007", events.until("error 3"))
+            assertTrue(client.awaitTermination(10, TimeUnit.SECONDS)) // the client rebuilt after the error replaces it
         } finally {
             Network.hasNetwork = true
         }

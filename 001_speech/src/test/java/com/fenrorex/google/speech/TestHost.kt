@@ -9,6 +9,8 @@ import com.google.auth.oauth2.GoogleCredentials
 import com.google.cloud.speech.v1.SpeechClient
 import com.google.cloud.speech.v1.SpeechSettings
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -21,6 +23,10 @@ object TestHost {
     const val CHINESE_ID = 3
     /** "hello world", spoken by espeak-ng: raw 16 kHz 16-bit mono PCM. */
     val HELLO = File("001_speech/src/test/data/hello.pcm")
+    /** A second of silence as a WAV file at 22050 Hz, where the recognizers' config says 16 kHz: Google refuses it. */
+    val WAV_22K: ByteArray = ByteBuffer.allocate(44 + 44100).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
+            .putInt(36 + 44100).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(22050)
+            .putInt(44100).putShort(2).putShort(16).put("data".toByteArray()).putInt(44100).array()
 
     /** Writes the host's configuration with these keys of provider 1 into the app's files. */
     fun configure(context: Context, recognizerKey: String? = null, translateKey: String? = null) {
