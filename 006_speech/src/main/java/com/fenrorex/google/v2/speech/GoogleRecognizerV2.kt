@@ -28,7 +28,7 @@ class GoogleRecognizerV2(context: Context) : IRecognition {
     init {
         val settings = SpeechSettings.newBuilder()
                 .setCredentialsProvider {
-                    GoogleCredentials.fromStream(context.resources.openRawResource(R.raw.credential))
+                    context.resources.openRawResource(R.raw.credential).use { GoogleCredentials.fromStream(it) }
                 }.build()
         mSpeechApi = SpeechClient.create(settings)
     }
@@ -69,6 +69,7 @@ class GoogleRecognizerV2(context: Context) : IRecognition {
     }
 
     override fun stopRecognition() {
+        isRecognizing = false
         stopShortRecognizer()
         stopStreamRecognizer()
     }

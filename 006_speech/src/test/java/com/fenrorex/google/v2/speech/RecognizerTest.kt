@@ -33,6 +33,10 @@ class RecognizerTest {
         assertEquals("result '' end=true", events.next())
         assertEquals("finished 4", events.next())
 
+        // audio that Google refuses: the failed call is reported
+        file(5).start(TestHost.WAV_22K)
+        assertEquals("error 5009", events.next())
+
         object : ShortRecognizer(2, ENGLISH, client) {
             override fun onError(code: Int) { events.add("error $code") }
             override fun onResult(result: RecognitionResult) { events.add("result '${result.text}' end=${result.end}") }
