@@ -38,9 +38,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * rebuilt whenever the token is refreshed.
  */
 class GoogleToken private constructor(context: Context) {
-    private var speechApi: SpeechGrpc.SpeechStub? = null
-    private var tokenExpiration: Long = 0
-    private var speechToken: String? = null
+    // Volatile: a background refresh writes these while callers read them under the lock
+    @Volatile private var speechApi: SpeechGrpc.SpeechStub? = null
+    @Volatile private var tokenExpiration: Long = 0
+    @Volatile private var speechToken: String? = null
     /**
      * Held weakly so the singleton does not keep the context alive. Once it is cleared, receiver
      * calls do nothing and no token can be loaded.
@@ -48,7 +49,7 @@ class GoogleToken private constructor(context: Context) {
     private var contextRef: WeakReference<Context?>
     private val mReceiver: BroadcastReceiver
     private val isRunning: AtomicBoolean
-    private var mCredentials:GoogleCredentials?=null
+    @Volatile private var mCredentials:GoogleCredentials?=null
 
     private fun registerReceiver() {
         contextRef.get()?.run {
@@ -164,7 +165,7 @@ class GoogleToken private constructor(context: Context) {
                     val uri = serviceUri(next, method)
                     // Headers are rebuilt only when the credential metadata differs from the
                     // previous call's. Otherwise the cached Metadata is merged again.
-                    synchronized(this) {
+                    synchronized(this@GCInterceptor) {
                         val latestMetadata = getRequestMetadata(uri)
                         if (mLastMetadata == null || mLastMetadata != latestMetadata) {
                             mLastMetadata = latestMetadata
