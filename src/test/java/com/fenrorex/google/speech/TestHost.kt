@@ -22,7 +22,7 @@ object TestHost {
     val SPANISH = Language(2, LanguageISO("es-ES"))
     const val CHINESE_ID = 3
     /** "hello world", spoken by espeak-ng: raw 16 kHz 16-bit mono PCM. */
-    val HELLO = File("001_speech/src/test/data/hello.pcm")
+    val HELLO = File("src/test/data/hello.pcm")
     /** A second of silence as a WAV file at 22050 Hz, where the recognizers' config says 16 kHz: Google refuses it. */
     val WAV_22K: ByteArray = ByteBuffer.allocate(44 + 44100).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
             .putInt(36 + 44100).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(22050)
