@@ -100,7 +100,7 @@ class GStreamRecognizer(property: Property) : IRecognizer(property) {
         override fun onError(t: Throwable?) {
             // After stop() nothing would close a new stream, so the error is reported instead.
             if (running && resetAllowed.compareAndSet(true,false)) {
-                Logger.d("recognize expition, reset speech api")
+                Logger.d("recognize exception, reset speech api")
                 mSpeechApi = resetSpeechApi()
                 start()
             } else {

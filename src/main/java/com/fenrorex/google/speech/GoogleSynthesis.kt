@@ -172,20 +172,20 @@ class GoogleSynthesis(private val context: Context) : ISynthesis {
                     build.append("&tl=" + language)
                     val request = Request.Builder().url(build.toString()).get().build()
                     call = httpClient!!.newCall(request)
-                    val respone = call?.execute()
-                    val responeBody = respone?.body()
+                    val response = call?.execute()
+                    val responseBody = response?.body()
                     // A missing body reports 5010 but the loop goes on, so the joined audio can
                     // lack that chunk.
-                    if (responeBody == null) {
-                        Logger.d("google stt, respone is null")
+                    if (responseBody == null) {
+                        Logger.d("google tts, response is null")
                         synthesisCallback?.onError(sessionId, 5010)
                         continue
                     }
-                    val bytes = responeBody.bytes()
+                    val bytes = responseBody.bytes()
                     // An error status (a rate limit, say) carries an error page, not MP3: reported
                     // like a missing body, and left out of the audio.
-                    if (bytes == null || respone?.isSuccessful != true) {
-                        Logger.d("google stt, respone is null")
+                    if (bytes == null || response?.isSuccessful != true) {
+                        Logger.d("google tts, response failed")
                         synthesisCallback?.onError(sessionId, 5010)
                         continue
                     }

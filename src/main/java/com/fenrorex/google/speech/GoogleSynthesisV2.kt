@@ -189,7 +189,7 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
 
                     e.printStackTrace()
 
-                    Logger.e(e, "sythesis failure")
+                    Logger.e(e, "synthesis failure")
                     // Reached on timeout, on cancellation by stopSynthesis, or on an API error.
                     // The entry must be removed here because synthesize never reaches its own
                     // removal.

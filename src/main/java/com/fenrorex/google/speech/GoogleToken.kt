@@ -274,7 +274,7 @@ class GoogleToken private constructor(context: Context) {
                 val credentials = GoogleCredentials.fromStream(`is`).createScoped(GoogleConstant.SCOPE)
 
                 token = credentials.refreshAccessToken()
-                Logger.i("tokem : ${token.expirationTime}");
+                Logger.i("token : ${token.expirationTime}");
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -36,13 +36,13 @@ abstract class IRecognizer(config: Property) {
     fun getConfig(): RecognitionConfig {
 
 
-        val cultrue = ConfigUtils.getRecognizeISO(property.context, 1, property.language.id)?.language
+        val languageCode = ConfigUtils.getRecognizeISO(property.context, 1, property.language.id)?.language
 
         // Audio given to writeAudio must be 16-bit PCM at 16000 Hz to match this config.
         return RecognitionConfig.newBuilder()
                 .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
                 .setSampleRateHertz(16000)
-                .setLanguageCode(cultrue)
+                .setLanguageCode(languageCode)
                 .setEnableAutomaticPunctuation(true)
                 .build()
     }
@@ -50,7 +50,7 @@ abstract class IRecognizer(config: Property) {
     fun getAudio(audio: ByteArray): RecognitionAudio {
 
         // Volume is reported for every chunk before it is wrapped for upload.
-        measeVolume(audio)
+        measureVolume(audio)
         return RecognitionAudio.newBuilder()
                 .setContent(ByteString.copyFrom(audio))
                 .build()
@@ -175,7 +175,7 @@ abstract class IRecognizer(config: Property) {
         }
     }
 
-    private fun measeVolume(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
 
         var tempBuf = audio
         var len = tempBuf.size

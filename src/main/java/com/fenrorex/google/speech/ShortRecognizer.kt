@@ -44,7 +44,7 @@ class ShortRecognizer(session: Int, language: Language, speechApi:SpeechClient):
             // nothing here sets isAllowReset back to true. Every later error is reported as 5009.
             // After stop() nothing would close a new stream, so the error is reported instead.
             if (!stopped && isAllowReset.compareAndSet(true, false)) {
-                Logger.d("recognize expition, reset speech api")
+                Logger.d("recognize exception, reset speech api")
                 // With no callback this is null, so start leaves mClient null and later writes are
                 // dropped.
                 mSpeechApi = resetSpeechApi()

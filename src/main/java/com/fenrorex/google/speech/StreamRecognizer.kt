@@ -44,7 +44,7 @@ class StreamRecognizer(session: Int, language: Language, speechApi:SpeechClient)
             // between them end in 5009. After stop() nothing would close a new stream, so the
             // error is reported instead.
             if (!stopped && isAllowReset.compareAndSet(true, false)) {
-                Logger.d("recognize expition, reset speech api")
+                Logger.d("recognize exception, reset speech api")
                 // A null client here leaves mClient null after start, and audio is then silently
                 // dropped.
                 mSpeechApi = resetSpeechApi()
