@@ -89,16 +89,16 @@ class GShortRecognizer(property: Property) : IRecognizer(property) {
                 if (isFinish(response)) {
                     handler.removeCallbacks(timeoutTask)
                     if (!text.isNullOrEmpty()) {
-                        onResult(RecognitionResult(property.language, text!!,
+                        onResult(RecognitionResult(property.language, text,
                                 property.session, false, end = false))
                     }
                 } else {
                     onInterimResults(text)
                 }
-            } else if (!property.interimResult) {
+            } else {
                 handler.removeCallbacks(timeoutTask)
                 if (!text.isNullOrEmpty()) {
-                    onResult(RecognitionResult(property.language, text!!,
+                    onResult(RecognitionResult(property.language, text,
                             property.session, false, end = false))
                 }
             }

@@ -79,16 +79,16 @@ class GStreamRecognizer(property: Property) : IRecognizer(property) {
                         // A non-empty result proves the stream works, so a later error may restart
                         // it once more.
                         resetAllowed.set(true)
-                        onResult(RecognitionResult(property.language, text!!, property.session, true, end))
+                        onResult(RecognitionResult(property.language, text, property.session, true, end))
                     }
                 } else {
                     onInterimResults(text)
                 }
-            } else if (!property.interimResult) {
+            } else {
                 //从谷歌接口那边拿回的数据回应如果是空，则跳过，不做回应
                 if (!text.isNullOrEmpty()) {
                     resetAllowed.set(true)
-                    onResult(RecognitionResult(property.language, text!!, property.session, true, end))
+                    onResult(RecognitionResult(property.language, text, property.session, true, end))
                 }
             }
         }

@@ -258,8 +258,8 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
                 // With autoplay, the player reports onStarted and onFinished. Without it nothing
                 // plays, so the session finishes immediately.
                 if (autoPlayEnabled){
-                    player?.writeAudio(AudioData(data.sessionId, pcm!!))
-                }else if (!autoPlayEnabled) {
+                    player?.writeAudio(AudioData(data.sessionId, pcm))
+                }else {
                     mCallback?.onFinished()
                 }
 
@@ -269,7 +269,7 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
                     onAudioReady(data.sessionId, 1, pcm)
                 }
 
-                mCallback?.onMP3Audio(pcm!!)
+                mCallback?.onMP3Audio(pcm)
 
             }
         } else {

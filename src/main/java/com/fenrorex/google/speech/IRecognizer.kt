@@ -18,13 +18,13 @@ import java.util.concurrent.ThreadPoolExecutor
 /**
  * Base for Google recognizers. Every callback helper does nothing while mCallback is null.
  */
-abstract class IRecognizer(config: Property) {
+abstract class IRecognizer(property: Property) {
 
     abstract fun start()
     abstract fun stop()
     abstract fun writeAudio(audio: ByteArray)
 
-    var property:Property = config
+    var property:Property = property
     private val VOLUME_MEASURE_MAX = 4096
     var mCallback: ICallback? = null
     var mSpeechApi:SpeechClient? = null
@@ -57,28 +57,8 @@ abstract class IRecognizer(config: Property) {
     }
 
     fun getResultText(response: RecognizeResponse?): String? {
-
-        if (response != null) {
-            // Only the first alternative of the first result is returned.
-            val list = response.resultsList
-
-            if (list != null) {
-                val speechRecognitionResult = list.firstOrNull()
-
-                if (speechRecognitionResult != null) {
-                    val alternativesList = speechRecognitionResult.alternativesList
-
-                    if (alternativesList != null) {
-                        val speechRecognitionAlternative = alternativesList.firstOrNull()
-
-                        if (speechRecognitionAlternative != null) {
-                            return speechRecognitionAlternative.transcript
-                        }
-                    }
-                }
-            }
-        }
-        return null
+        // Only the first alternative of the first result is returned.
+        return response?.resultsList?.firstOrNull()?.alternativesList?.firstOrNull()?.transcript
     }
 
     fun getResultText(response: StreamingRecognizeResponse?): String? {
@@ -121,7 +101,7 @@ abstract class IRecognizer(config: Property) {
 
     fun postException(desc: String){
 
-        var body = ExceptionBody()
+        val body = ExceptionBody()
         body.modules = 1
         // Detail is prefixed with provider 1 and the language id, e.g. "Provider 1 language 3,
         // recognize error : 5010, …".
@@ -134,62 +114,40 @@ abstract class IRecognizer(config: Property) {
     }
 
     fun onError(code: Int) {
-
-        if (mCallback != null) {
-            mCallback!!.onError(property.session, code)
-        }
+        mCallback?.onError(property.session, code)
     }
 
     fun onResult(result: RecognitionResult) {
-
-        if (mCallback != null) {
-            mCallback!!.onResult(result)
-        }
+        mCallback?.onResult(result)
     }
 
     fun onInterimResults(text: String?) {
-
-        if (mCallback != null) {
-            mCallback!!.onInterimResults(property.session, property.language.id, text)
-        }
+        mCallback?.onInterimResults(property.session, property.language.id, text)
     }
 
     fun onFinished() {
-
-        if (mCallback != null) {
-            mCallback!!.onFinished(property.session)
-        }
+        mCallback?.onFinished(property.session)
     }
 
-    fun resetSpeechApi():SpeechClient?{
-        if (mCallback != null) {
-            return mCallback!!.resetSpeechApi()
-        }
-        return null
-    }
+    fun resetSpeechApi():SpeechClient? = mCallback?.resetSpeechApi()
 
     fun onTimeout() {
-
-        if (mCallback != null) {
-            mCallback!!.onTimeout(property.session)
-        }
+        mCallback?.onTimeout(property.session)
     }
 
     private fun measureVolume(audio: ByteArray) {
 
         var tempBuf = audio
-        var len = tempBuf.size
+        val len = tempBuf.size
 
         if (len > 0) {
             // Only the first 4096 bytes are measured: 2048 samples, or 128 ms at 16 kHz.
-            if (VOLUME_MEASURE_MAX <= len && len <= Integer.MAX_VALUE) {
+            if (VOLUME_MEASURE_MAX <= len) {
                 tempBuf = tempBuf.copyOfRange(0, VOLUME_MEASURE_MAX)
             }
 
             val volume = Utils.volumeMeasure(tempBuf)
-            if (mCallback != null) {
-                mCallback!!.onVolume(property.session, volume)
-            }
+            mCallback?.onVolume(property.session, volume)
         }
     }
 }
