@@ -91,12 +91,12 @@ class GoogleToken private constructor(context: Context) {
         if(forceFlush || isExpiration()){
             synchGetToken()
         }
-        return speechApi;
+        return speechApi
     }
 
     @Synchronized
     fun getSpeechApiSynch():SpeechGrpc.SpeechStub?{
-        return getSpeechApiSynch(false);
+        return getSpeechApiSynch(false)
     }
 
     @Synchronized
@@ -125,20 +125,20 @@ class GoogleToken private constructor(context: Context) {
             var count = 100
             while (isRunning.get()) {
                 if(count-- <=0) {
-                    break;
+                    break
                 }
                 sleep(50)
             }
             return
         }
 
-        val mToken = getSpeechToken()
+        val token = getSpeechToken()
         // On failure the old token and stub are kept, so the next expiry check retries.
-        if (mToken != null) {
-            speechToken = mToken.tokenValue
-            tokenExpiration = getExpirationTime(mToken.expirationTime.time)
+        if (token != null) {
+            speechToken = token.tokenValue
+            tokenExpiration = getExpirationTime(token.expirationTime.time)
 
-            mCredentials = GoogleCredentials(mToken).createScoped(GoogleConstant.SCOPE)
+            mCredentials = GoogleCredentials(token).createScoped(GoogleConstant.SCOPE)
             val channel = OkHttpChannelProvider()
                 .builderForAddress("speech.googleapis.com", 443)
                 .nameResolverFactory(DnsNameResolverProvider())
@@ -254,7 +254,7 @@ class GoogleToken private constructor(context: Context) {
     }
 
     private fun getSpeechToken(): AccessToken? {
-        var `is`: InputStream? = null
+        var stream: InputStream? = null
         var token: AccessToken? = null
         try {
             var keyStr : String?= null
@@ -265,22 +265,22 @@ class GoogleToken private constructor(context: Context) {
             // A key from the config takes precedence. The bundled raw credential is used only when
             // no key is configured or the context is gone.
             if(!TextUtils.isEmpty(keyStr)) {
-                `is` = keyStr?.toByteArray()?.let { ByteArrayInputStream(it) };
+                stream = keyStr?.toByteArray()?.let { ByteArrayInputStream(it) }
             }
-            if (`is` == null) {
-                `is` = contextRef.get()?.resources?.openRawResource(R.raw.credential)
+            if (stream == null) {
+                stream = contextRef.get()?.resources?.openRawResource(R.raw.credential)
             }
-            if(`is`!= null) {
-                val credentials = GoogleCredentials.fromStream(`is`).createScoped(GoogleConstant.SCOPE)
+            if(stream!= null) {
+                val credentials = GoogleCredentials.fromStream(stream).createScoped(GoogleConstant.SCOPE)
 
                 token = credentials.refreshAccessToken()
-                Logger.i("token : ${token.expirationTime}");
+                Logger.i("token : ${token.expirationTime}")
             }
         } catch (e: IOException) {
             e.printStackTrace()
             Logger.e("Failed to obtain access token.")
         } finally {
-            `is`?.run {
+            stream?.run {
                 try {
                     close()
                 } catch (e: IOException) {
@@ -299,9 +299,9 @@ class GoogleToken private constructor(context: Context) {
 
     private fun isTokenExpiration(): Boolean {
         // With no credential the time is 0, which always counts as expired.
-        val time:Long = mCredentials?.accessToken?.expirationTime?.time ?:0;
-        var conf = time - System.currentTimeMillis()
-        return conf <= 1000 * 60 *10
+        val time:Long = mCredentials?.accessToken?.expirationTime?.time ?:0
+        val remaining = time - System.currentTimeMillis()
+        return remaining <= 1000 * 60 *10
     }
 
     /**
@@ -310,12 +310,12 @@ class GoogleToken private constructor(context: Context) {
      * min.
      */
     private fun getExpirationTime(expirationTime: Long): Long {
-        var te = expirationTime - System.currentTimeMillis()
-        te -= 1000 * 60 * 20
-        if (te < 1000 * 60) {
-            te = 1000 * 60
+        var remaining = expirationTime - System.currentTimeMillis()
+        remaining -= 1000 * 60 * 20
+        if (remaining < 1000 * 60) {
+            remaining = 1000 * 60
         }
-        return SystemClock.uptimeMillis() + te
+        return SystemClock.uptimeMillis() + remaining
     }
 
     companion object {
