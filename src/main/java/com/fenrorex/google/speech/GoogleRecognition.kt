@@ -153,8 +153,8 @@ class GoogleRecognition(private val context: Context) : IRecognition {
         return this
     }
 
-    private fun createProperty(config: RecognizeConfig, down: Boolean): Property {
-        return Property(context, config.sessionId, config.language, down, config.filePath, getSpeechClient())
+    private fun createProperty(config: RecognizeConfig, interimResult: Boolean): Property {
+        return Property(context, config.sessionId, config.language, interimResult, config.filePath, getSpeechClient())
     }
 
     override fun startRecognition(config: RecognizeConfig) {
@@ -195,12 +195,7 @@ class GoogleRecognition(private val context: Context) : IRecognition {
         if (audio == null || audio.isEmpty()) return
         // Only the stream and short modes take live audio
         when (recognizeConfig?.recognizeMode) {
-            1 -> {
-                recognizer?.writeAudio(audio)
-            }
-            0 -> {
-                recognizer?.writeAudio(audio)
-            }
+            1, 0 -> recognizer?.writeAudio(audio)
         }
     }
 }

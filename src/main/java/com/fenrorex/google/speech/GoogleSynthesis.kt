@@ -154,7 +154,7 @@ class GoogleSynthesis(private val context: Context) : ISynthesis {
                 // If no ISO entry exists, language is null and the literal text "null" is sent as
                 // tl.
                 val iso = ConfigUtils.getSynthesisISO(context, 1, data.language.id)
-                var language = iso?.language
+                val language = iso?.language
                 val sessionId = data.sessionId
                 var audio: ByteArray? = null
                 // Each chunk is requested separately and the MP3 pieces are concatenated
@@ -191,7 +191,7 @@ class GoogleSynthesis(private val context: Context) : ISynthesis {
                     }
                     // Grows the buffer by copying. For example, 3000 bytes so far plus a 2000-byte
                     // chunk gives a new 5000-byte array, with the chunk placed at offset 3000.
-                    var currentByte: ByteArray? = audio
+                    val currentByte: ByteArray? = audio
                     val currentLength = currentByte?.size ?: 0
                     audio = ByteArray(currentLength + bytes.size)
                     if (currentLength > 0) {
