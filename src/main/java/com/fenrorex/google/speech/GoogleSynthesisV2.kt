@@ -79,26 +79,22 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
 
         // The client is built on the synthesis thread because creating it reads credentials and
         // may block.
-        getSynthesisExecutor().execute(object : Runnable {
-            override fun run() {
-                Logger.i("init synthesis, getSpeechApi")
-                getSpeechApi()
-            }
-        })
+        getSynthesisExecutor().execute {
+            Logger.i("init synthesis, getSpeechApi")
+            getSpeechApi()
+        }
 
         Network.register(this.javaClass.name, object : Network.ICallback{
             override fun onNetworkTransform(connected: Boolean, type: Int) {
 
                 if (connected){
-                    getSynthesisExecutor().execute(object : Runnable {
-                        override fun run() {
-                            // Reconnecting forces a fresh client, since the old channel may be
-                            // unusable after the network drops.
-                            isResetApi = true
-                            Logger.i("network connected, synthesis getSpeechApi")
-                            getSpeechApi()
-                        }
-                    })
+                    getSynthesisExecutor().execute {
+                        // Reconnecting forces a fresh client, since the old channel may be
+                        // unusable after the network drops.
+                        isResetApi = true
+                        Logger.i("network connected, synthesis getSpeechApi")
+                        getSpeechApi()
+                    }
                 }else{
                     // While offline, only mark the client stale; it is rebuilt when a request runs
                     // or the network returns.
@@ -172,32 +168,30 @@ class GoogleSynthesisV2(private val context: Context):ISynthesis {
     private fun runSynthesis(data: SynthesisData){
         this.synthesizing = true
         Logger.i("synthesis start...")
-        this.getSynthesisExecutor().execute(object : Runnable {
-            override fun run() {
+        getSynthesisExecutor().execute {
 
-                try {
-                    if (Network.hasNetwork){
-                        synthesize(data)
-                    }else{
+            try {
+                if (Network.hasNetwork){
+                    synthesize(data)
+                }else{
 
-                        // 1007 means no network. notifyError also forces a client rebuild.
-                        notifyError(data.sessionId, 1007)
-                        Logger.w("synthesis failure, check network is false")
-                    }
-
-                } catch (e: Exception) {
-
-                    e.printStackTrace()
-
-                    Logger.e(e, "synthesis failure")
-                    // Reached on timeout, on cancellation by stopSynthesis, or on an API error.
-                    // The entry must be removed here because synthesize never reaches its own
-                    // removal.
-                    pendingFutures.remove(data.sessionId)
-                    notifyError(data.sessionId, 5003)
+                    // 1007 means no network. notifyError also forces a client rebuild.
+                    notifyError(data.sessionId, 1007)
+                    Logger.w("synthesis failure, check network is false")
                 }
+
+            } catch (e: Exception) {
+
+                e.printStackTrace()
+
+                Logger.e(e, "synthesis failure")
+                // Reached on timeout, on cancellation by stopSynthesis, or on an API error.
+                // The entry must be removed here because synthesize never reaches its own
+                // removal.
+                pendingFutures.remove(data.sessionId)
+                notifyError(data.sessionId, 5003)
             }
-        })
+        }
     }
 
     private fun notifyError(session: Int, errorCode: Int){
