@@ -22,9 +22,9 @@ class GoogleTranslate(private val context: Context) : ITranslate {
         // The default options read the API key from this property, so it must be set before any
         // client is built.
         System.setProperty("GOOGLE_API_KEY", keyValue)
-        Thread(Runnable {
+        Thread {
             initService()
-        }).start()
+        }.start()
     }
 
     private fun initService() {
@@ -78,8 +78,7 @@ class GoogleTranslate(private val context: Context) : ITranslate {
     }
 
     private fun getLanguage(id: Int): String? {
-        val lan = ConfigUtils.getTranslateISO(context, 1, id)
-        return lan?.language
+        return ConfigUtils.getTranslateISO(context, 1, id)?.language
     }
 
     fun onDestroy() {

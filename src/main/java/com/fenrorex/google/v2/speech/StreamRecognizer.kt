@@ -31,10 +31,10 @@ abstract class StreamRecognizer(session : Int, language: Language,
 
         override fun onResponse(response: StreamingRecognizeResponse?) {
 
-            val txt = getResultText(response)
+            val text = getResultText(response)
             // Null or empty text produces no result.
-            if (null != txt && txt.isNotEmpty()) {
-                onResult(RecognitionResult(language, txt, session, false, true))
+            if (!text.isNullOrEmpty()) {
+                onResult(RecognitionResult(language, text, session, false, true))
             }
         }
 
@@ -65,7 +65,7 @@ abstract class StreamRecognizer(session : Int, language: Language,
         // The streaming config is only sent with the first request of a stream
         if (isFirst.compareAndSet(true, false)) {
             mClient?.send(StreamingRecognizeRequest.newBuilder().setStreamingConfig(StreamingRecognitionConfig.newBuilder()
-                    .setConfig(this.getConfig())
+                    .setConfig(getConfig())
                     .setSingleUtterance(false)
                     .setInterimResults(false)
                     .build()).build())
