@@ -50,7 +50,7 @@ abstract class BaseRecognizer(val session: Int, val language: Language, speechAp
         return text
     }
 
-    fun getThread(): ThreadPoolExecutor = ExecutorManager.build().getRecordThread()
+    fun getThread(): ThreadPoolExecutor = ExecutorManager.build().recordThread
 
     var mCallback: ICallback? = null
 
